@@ -1,0 +1,10 @@
+package com.qualeto.android.activity;
+
+import com.qualeto.android.activity.domain.SkinMode;
+
+/**
+ * Implemented by screens that can switch skins.
+ */
+public interface ThemeChanger {
+    void updateSkins(SkinMode autoMode);
+}

@@ -1,0 +1,64 @@
+package com.qualeto.android.activity.task;
+
+import android.content.Context;
+
+import com.qualeto.android.R;
+import com.qualeto.android.util.Utils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
+import org.apache.commons.io.filefilter.IOFileFilter;
+
+import roboguice.util.SafeAsyncTask;
+
+/**
+ * Deletes every file under the storage directory except the user info file and the configured
+ * extra names.
+ */
+public abstract class ClearCacheTask extends SafeAsyncTask<Void> {
+
+	private Context context;
+
+	public ClearCacheTask(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public Void call() throws Exception {
+		final List<String> undeletableFileNames = new ArrayList<String>();
+		undeletableFileNames.add("app_user_info");
+		undeletableFileNames.addAll(Arrays.asList(context.getResources()
+		    .getStringArray(R.array.extra_undeletable_filenames)));
+
+		// The same name filter applies to directory names. Subclasses supply the completion
+		// handling.
+		Collection<File> cacheFiles = FileUtils.listFiles(Utils
+		    .getStorageDirectory(context), new IOFileFilter() {
+
+			@Override
+			public boolean accept(File dir, String name) {
+				// A directory whose name is listed is skipped, and so are all files inside it.
+				return !undeletableFileNames.contains(name);
+			}
+
+			@Override
+			public boolean accept(File file) {
+				return !undeletableFileNames.contains(file.getName());
+			}
+		}, DirectoryFileFilter.DIRECTORY);
+
+		for (File file : cacheFiles) {
+			// deleteQuietly does not throw, so one failed deletion does not stop the rest.
+			FileUtils.deleteQuietly(file);
+		}
+
+		return null;
+	}
+
+}
