@@ -56,7 +56,7 @@ public class HttpHelper {
 	}
 
 	protected String serverUrl() {
-		return "http://www.server.example/";
+		return System.getProperty("qualeto.server.url", "http://www.server.example/");
 	}
 
 	private URL getUrl(String path) throws MalformedURLException {

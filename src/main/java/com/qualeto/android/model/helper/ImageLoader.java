@@ -121,7 +121,7 @@ public class ImageLoader{
 	}
 
 	private String getAvatarPath(String name, boolean bigThumb){
-		return "http://static.server.example/profile_images/" + (bigThumb?"b":"m") + name;
+		return System.getProperty("qualeto.server.url", "http://static.server.example/") + "profile_images/" + (bigThumb?"b":"m") + name;
 	}
 
 	private void load(String url, ImageView iv, ProgressBar bar, int fallbackId) {
