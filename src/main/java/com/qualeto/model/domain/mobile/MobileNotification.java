@@ -1,0 +1,7 @@
+package com.qualeto.model.domain.mobile;
+
+/**
+ * A notification for the login user.
+ */
+public class MobileNotification {
+}

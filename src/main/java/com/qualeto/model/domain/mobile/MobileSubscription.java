@@ -1,0 +1,7 @@
+package com.qualeto.model.domain.mobile;
+
+/**
+ * Something the login user can subscribe to.
+ */
+public class MobileSubscription {
+}
