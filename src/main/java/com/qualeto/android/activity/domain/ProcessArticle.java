@@ -1,0 +1,41 @@
+package com.qualeto.android.activity.domain;
+
+import com.qualeto.android.view.ArticlePage;
+
+import java.util.Set;
+
+/**
+ * An article whose images are being downloaded. getImageUrls returns the live set; equality is
+ * identity, since instances serve as locks.
+ */
+public class ProcessArticle {
+	private ArticlePage page;
+	private String content;
+	private Set<String> imageUrls;
+
+	public ProcessArticle(ArticlePage page, String content, Set<String> imageUrls) {
+		this.page = page;
+		this.content = content;
+		this.imageUrls = imageUrls;
+	}
+
+	public ArticlePage getPage() {
+		return page;
+	}
+
+	public void setPage(ArticlePage page) {
+		this.page = page;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public Set<String> getImageUrls() {
+		return imageUrls;
+	}
+}
