@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the ViewPagerIndicator fork's TabPageIndicator, which no registry serves.
 package com.viewpagerindicator;
 
 import android.content.Context;

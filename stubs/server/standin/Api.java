@@ -3,9 +3,11 @@
 // endpoints the app reads as text.
 package standin;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -15,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -31,6 +35,8 @@ final class Api {
 	private static final String EXPIRED = "uid=\"\"; Version=1; Path=/";
 	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final SecureRandom RANDOM = new SecureRandom();
+	/** The image block's class: the one named by the app's image rewrite (ImageDownloadService). */
+	private static final String IMAGE_CLASS = imageClass();
 
 	private record Session(String device, String userId) {
 	}
@@ -493,11 +499,21 @@ final class Api {
 			if (k < i.body().size())
 				b.append("<p>").append(i.body().get(k).replace("&", "&amp;").replace("<", "&lt;")).append("</p>\n");
 			if (k < i.images().size())
-				b.append("<p class=\"wumii-image\"><a href=\"").append(image(i.images().get(k)))
-						.append("\" class=\"wumii-image-link\"><img src=\"images/default.png\" alt=\"\"/>")
-						.append("<span class=\"wumii-image-loading\"></span></a></p>\n");
+				b.append("<p class=\"").append(IMAGE_CLASS).append("\"><a href=\"").append(image(i.images().get(k)))
+						.append("\" target=\"_blank\"><img src=\"images/default.png\" alt=\"\"/><span></span></a></p>\n");
 		}
 		return b.toString();
+	}
+
+	private static String imageClass() {
+		try (InputStream in = Api.class.getResourceAsStream(
+				"/com/qualeto/android/model/service/ImageDownloadService$ImageDownloadRunnable.class")) {
+			Matcher m = Pattern.compile("class=\"(\\w+-image)\"").matcher(new String(in.readAllBytes(), ISO_8859_1));
+			m.find();
+			return m.group(1);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// Lookups

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the Weibo app's sign-in service interface, which no registry serves.
 package com.sina.sso;
 
 import android.os.IBinder;

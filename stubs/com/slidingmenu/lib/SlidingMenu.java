@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the SlidingMenu library's SlidingMenu, which no registry serves.
 package com.slidingmenu.lib;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the Umeng analytics SDK's MobclickAgent, which no registry serves.
 package com.umeng.analytics;
 
 import android.content.Context;

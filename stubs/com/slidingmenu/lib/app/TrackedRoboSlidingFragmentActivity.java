@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the SlidingMenu library's sliding activity as the app's fork uses it; no registry serves it.
 package com.slidingmenu.lib.app;
 
 import android.os.Bundle;

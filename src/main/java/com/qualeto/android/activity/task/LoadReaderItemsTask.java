@@ -233,6 +233,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
                     ? View.VISIBLE
                     : View.GONE);
         }
+        adapter.notifyDataSetChanged();
         // Article preload runs only for newly fetched data, and it covers every item in the shown
         // module, not just the new page.
         if (pModule == null) {
