@@ -96,9 +96,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 		if (!skipCover) {
 			Intent intent = new Intent(this, CoverActivity.class);
 			intent.putExtra("authenticated", authenticated);
-			// Request code 16 is not R.id.request_code_cover_activity, the code onActivityResult
-			// tests, so this result never reaches cleanAndFinish unless those two values happen to
-			// match.
+			// 16, the code onActivityResult tests: a FragmentActivity takes 16-bit request codes only.
 			startActivityForResult(intent, 16);
 
 			// 如果验证没有通过，则停留在封面页.
@@ -381,7 +379,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK
-				&& requestCode == R.id.request_code_cover_activity)
+				&& requestCode == 16)
 			cleanAndFinish();
 	}
 

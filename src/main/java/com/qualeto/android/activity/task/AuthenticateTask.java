@@ -70,6 +70,7 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 		if (!isBackgroundWork()) {
 			callback.onSuccess();
 		}
+		release();
 	}
 
 	@Override
@@ -108,9 +109,8 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 
 	@Override
 	protected void onFinally() throws RuntimeException {
-		// The dialog and context are released only once retries are used up, so a retry still has
-		// them. On success tryCount stays below the limit, so release happens only on exhausted
-		// retries or interruption.
+		// The dialog and context are released here only once retries are used up, so a retry still
+		// has them; onSuccess and onInterrupted release them themselves.
 		if (tryCount >= RETRY_COUNT_LIMIT) {
 			release();
 		}
