@@ -210,14 +210,13 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 
 		@Override
 		protected void onSuccess(JsonNode t) throws Exception {
-			// likeFormat is set before the check boxes so that a save fired by setChecked would
-			// send the loaded format.
-			likeFormat = t.get("likeFormat").asText();
 			syncLike = t.get("syncLike").asBoolean();
 			likeArticle.setChecked(t.get("syncLike").asBoolean());
 			comment.setChecked(t.get("syncComment").asBoolean());
 			likeComment.setChecked(t.get("syncCommentLike")
 					.asBoolean());
+			// Set after the check boxes, whose listener resets it when like sync is on.
+			likeFormat = t.get("likeFormat").asText();
 			displayStyle.setText(weiboDisplayStyle[WeiboSyncStyle.toStyle(
 					likeFormat).ordinal()]);
 		}
