@@ -1,6 +1,5 @@
 package com.qualeto.android.activity.task;
 
-import android.accounts.NetworkErrorException;
 import android.content.Context;
 
 import com.google.inject.Inject;
@@ -108,7 +107,7 @@ public class LoadArticleInfoTask extends RoboAsyncTask<String> {
         if (e instanceof HttpHelper.AuthenticationException) {
             userService.markUserInfoInvalid();
             Utils.reLogin(activity);
-        } else if (!(e instanceof NetworkErrorException)) {
+        } else if (!(e instanceof HttpHelper.NetworkErrorException)) {
             logger.e(e);
         }
     }
