@@ -165,8 +165,8 @@ public abstract class MessageDialog extends Dialog implements View.OnClickListen
                 }
 
                 private void initStubButton(int btnResId, int textResId, int backgroundResId) {
-                    // Inflating a ViewStub replaces it; the result is assumed to be a Button and,
-                    // with no inflated id set on the stub, keeps the stub's id, which onClick
+                    // Inflating a ViewStub replaces it; the result is assumed to be a Button and
+                    // takes the stub's inflatedId (its own id in the layout), which onClick
                     // compares against.
                     View viewStub = ((ViewStub) findViewById(btnResId)).inflate();
                     ((Button) viewStub).setText(textResId);

@@ -2,11 +2,13 @@ package com.qualeto.android.activity.domain;
 
 import com.qualeto.android.view.ArticlePage;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
- * An article whose images are being downloaded. getImageUrls returns the live set; equality is
- * identity, since instances serve as locks.
+ * An article whose images are being downloaded. It keeps its own copy of the URLs, which the
+ * download threads empty while the caller still walks its set; getImageUrls returns that live copy.
+ * Equality is identity, since instances serve as locks.
  */
 public class ProcessArticle {
 	private ArticlePage page;
@@ -16,7 +18,7 @@ public class ProcessArticle {
 	public ProcessArticle(ArticlePage page, String content, Set<String> imageUrls) {
 		this.page = page;
 		this.content = content;
-		this.imageUrls = imageUrls;
+		this.imageUrls = new HashSet<String>(imageUrls);
 	}
 
 	public ArticlePage getPage() {
