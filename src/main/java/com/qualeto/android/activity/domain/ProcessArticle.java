@@ -2,11 +2,12 @@ package com.qualeto.android.activity.domain;
 
 import com.qualeto.android.view.ArticlePage;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * An article whose images are being downloaded. getImageUrls returns the live set; equality is
- * identity, since instances serve as locks.
+ * An article whose images are being downloaded. getImageUrls returns the live set, a copy of the
+ * one given, which the caller still iterates; equality is identity, since instances serve as locks.
  */
 public class ProcessArticle {
 	private ArticlePage page;
@@ -16,7 +17,7 @@ public class ProcessArticle {
 	public ProcessArticle(ArticlePage page, String content, Set<String> imageUrls) {
 		this.page = page;
 		this.content = content;
-		this.imageUrls = imageUrls;
+		this.imageUrls = new LinkedHashSet<String>(imageUrls);
 	}
 
 	public ArticlePage getPage() {
