@@ -9,22 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 import com.qualeto.android.activity.AccountSettingActivity;
 import com.qualeto.android.activity.LoginActivity;
 import com.qualeto.android.activity.MainActivity;
@@ -43,27 +35,10 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import standin.Store;
 
 /** Issue 13 (J21, J24-J28): e-mail login, registration, logout and the account settings. */
-@Config(shadows = AccountTest.TextToast.class)
 public class AccountTest extends AppTestBase {
-
-    /** Toast.makeText as Android makes it for target SDK 17 (a LinearLayout view), which ToastUtil restyles. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = new Toast(context);
-            toast.setView(new LinearLayout(context));
-            return toast;
-        }
-    }
 
     @Test
     public void myLikesWhileLoggedOutLeadsToLoginAndHome() throws Exception {
@@ -223,48 +198,5 @@ public class AccountTest extends AppTestBase {
         idleUntil(() -> texts(home).contains("设置"));
         clickOn(home, "设置");
         return launch(nextStarted());
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a toast with this text (ToastUtil puts it in a TextView of its own). */
-    protected static void toast(String text) {
-        idleUntil(() -> ShadowToast.getLatestToast() != null
-                && text.contentEquals(((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText()));
-        ShadowToast.reset();
-    }
-
-    /** Taps the button or list item with this text in the latest dialog. */
-    protected static void tapInDialog(String text) {
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        View[] v = new View[1];
-        idleUntil(() -> (v[0] = find(root, text)) != null);
-        while (!v[0].isClickable() && !(v[0].getParent() instanceof AdapterView))
-            v[0] = (View) v[0].getParent();
-        if (v[0].isClickable())
-            v[0].performClick();
-        else {
-            AdapterView<?> list = (AdapterView<?>) v[0].getParent();
-            int position = list.getPositionForView(v[0]);
-            list.performItemClick(v[0], position, list.getItemIdAtPosition(position));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,21 +14,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 import java.io.File;
-import java.security.Permission;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J39: updating from the cover's update dialog through AppDownloadService. */
-@Config(shadows = SettingsTest.TextToast.class)
 public class AppUpdateTest extends AppTestBase {
 
     /** Starts the app with this update answer, taps the dialog's update button and runs the service it starts. */
     private Dialog acceptUpdate(String versionState, String url) {
         server.setUpdate(versionState, url);
-        launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        launch(launcher());
         launch(nextStarted());
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog update = ShadowDialog.getLatestDialog();
@@ -56,21 +52,6 @@ public class AppUpdateTest extends AppTestBase {
         assertEquals(installer[0].getData(), shadowOf(done.contentIntent).getSavedIntent().getData());
     }
 
-    /** Takes the process's exit as Android would, and keeps its status. */
-    static class ExitTrap extends SecurityManager {
-        Integer status;
-
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-            this.status = status;
-            throw new SecurityException("exit");
-        }
-    }
-
     @Test
     public void aFailedDownloadQuitsWhenTheUpdateIsAMust() {
         Dialog update = acceptUpdate("MUST_UPDATE", server.baseUrl() + "download/gone.apk");
@@ -79,16 +60,7 @@ public class AppUpdateTest extends AppTestBase {
         assertTrue(quit.isShowing());
         assertEquals("下载失败，请稍后再试", ((TextView) quit.findViewById(R.id.message)).getText().toString());
         assertEquals("退出", ((TextView) quit.findViewById(R.id.ok)).getText().toString());
-        ExitTrap trap = new ExitTrap();
-        System.setSecurityManager(trap);
-        try {
-            quit.findViewById(R.id.ok).performClick();
-            fail("the app stays");
-        } catch (SecurityException expected) {
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertEquals(Integer.valueOf(0), trap.status);
+        assertEquals(Integer.valueOf(0), exitStatus(() -> quit.findViewById(R.id.ok).performClick()));
         assertFalse(new File(app().getCacheDir(), "app_user_info").exists());
         assertNull(ShadowToast.getLatestToast());
     }
@@ -97,7 +69,7 @@ public class AppUpdateTest extends AppTestBase {
     public void aFailedDownloadOnlyToastsWhenTheUpdateIsOptional() {
         Dialog update = acceptUpdate("SUPPORT", server.baseUrl() + "download/gone.apk");
         idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("下载失败，请稍后再试", SettingsTest.toast());
+        assertEquals("下载失败，请稍后再试", toast());
         assertEquals(update, ShadowDialog.getLatestDialog());
     }
 }

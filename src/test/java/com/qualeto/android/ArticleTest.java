@@ -2,31 +2,23 @@ package com.qualeto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AbsListView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 import com.qualeto.android.activity.ArticleActivity;
 import com.qualeto.android.activity.ImageGalleryActivity;
 import com.qualeto.android.activity.MainActivity;
@@ -41,63 +33,20 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.type.TypeReference;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 import standin.Store;
 
 /** Reading an article from the home list (jobs J6-J14); the page's script is played by the test. */
-@Config(shadows = { ArticleTest.RecordingWebView.class, ArticleTest.TextToast.class })
 public class ArticleTest extends AppTestBase {
 
     static final String A101 = "新款折叠屏手机上手体验";
-
-    /** Keeps every URL the app loads into a WebView, "javascript:" calls included. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
-    }
-
-    /**
-     * Toast.makeText as Android makes it for this app (target SDK 17): a LinearLayout with a
-     * TextView, which ToastUtil restyles; Robolectric's own has no view and fails on null text.
-     */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = new Toast(context);
-            LinearLayout view = new LinearLayout(context);
-            view.addView(new TextView(context));
-            toast.setView(view);
-            return toast;
-        }
-    }
-
-    @Before
-    public void clearLoaded() {
-        RecordingWebView.loaded.clear();
-    }
 
     /** Taps the article row on the home list; the page then finishes loading article.html. */
     static ArticleActivity open(MainActivity home, String title) {
@@ -129,48 +78,10 @@ public class ArticleTest extends AppTestBase {
         return last[0];
     }
 
-    /** The text ToastUtil put into the latest toast, waiting for one. */
-    static String toast() {
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
-        List<String> texts = textsIn(ShadowToast.getLatestToast().getView());
-        return texts.get(texts.size() - 1);
-    }
-
-    static Dialog dialogWith(String text) {
+    /** Waits for the latest dialog to show this text. */
+    static void dialogWith(String text) {
         idleUntil(() -> ShadowDialog.getLatestDialog() != null
-                && textsIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static List<String> textsIn(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView)
-            out.add(((TextView) view).getText().toString());
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            out.addAll(textsIn(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
-    /** Taps the view showing this text (or its clickable parent, or its list row) in a window. */
-    static void clickIn(View root, String text) {
-        View hit = find(root, text);
-        assertNotNull(text + " not in " + textsIn(root), hit);
-        while (!hit.isClickable() && !(hit.getParent() instanceof AbsListView))
-            hit = (View) hit.getParent();
-        if (hit.isClickable())
-            hit.performClick();
-        else
-            ((AbsListView) hit.getParent()).performItemClick(hit, ((AbsListView) hit.getParent()).getPositionForView(hit), 0);
-        idleUntil(() -> true);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        View hit = null;
-        for (int i = 0; hit == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            hit = find(((ViewGroup) view).getChildAt(i), text);
-        return hit;
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
     }
 
     static String read(File file) {
@@ -179,13 +90,6 @@ public class ArticleTest extends AppTestBase {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void network(int type, boolean connected) throws InterruptedException {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected));
-        Thread.sleep(2100); // NetworkHelper keeps what it saw for 2 s
     }
 
     @Test
@@ -222,7 +126,8 @@ public class ArticleTest extends AppTestBase {
         idleUntil(() -> server.store.views.size() == 1);
         assertEquals("a101", server.store.views.get(0).itemId());
 
-        network(ConnectivityManager.TYPE_MOBILE, false);
+        setNetwork(null);
+        networkSettles();
         ArticleActivity offline = open(home, A101);
         assertTrue(new JSONObject(js("setContent")).getString("content").contains("正文第一段"));
         long infoFailed = System.currentTimeMillis() + 500;
@@ -238,7 +143,7 @@ public class ArticleTest extends AppTestBase {
 
     @Test
     public void imagesLoadOnWifiIntoTheImageCacheAndTheCachedArticlePointsAtThem() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI, true);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
         MainActivity home = startHome();
         File cached = new File(app().getCacheDir(), "articles/a101");
         idleUntil(cached::exists);
@@ -263,8 +168,8 @@ public class ArticleTest extends AppTestBase {
         js("setArticleInfo");
         TextView count = article.findViewById(R.id.like);
         clickOn(article, "喜欢");
-        Dialog hint = dialogWith(article.getString(R.string.first_action_hint_like_article));
-        clickIn(hint.getWindow().getDecorView(), "知道了");
+        dialogWith(article.getString(R.string.first_action_hint_like_article));
+        tapInDialog("知道了");
         assertEquals("true", js("updateLikeState"));
         assertEquals("1", count.getText().toString());
         assertEquals(R.drawable.article_like, shadowOf(count.getBackground()).getCreatedFromResId());
@@ -329,7 +234,7 @@ public class ArticleTest extends AppTestBase {
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
 
         clickOn(article, "分享");
-        clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "微信");
+        tapInDialog("微信");
         assertEquals("没有找到可以发送微信的应用", toast());
         Intent sina = share(article, "新浪微博");
         assertEquals(ShareActivity.class.getName(), sina.getComponent().getClassName());
@@ -342,7 +247,7 @@ public class ArticleTest extends AppTestBase {
     static Intent share(ArticleActivity article, String item) {
         clickOn(article, "分享");
         Dialog grid = ShadowDialog.getLatestDialog();
-        clickIn(grid.getWindow().getDecorView(), item);
+        tapInDialog(item);
         assertFalse(grid.isShowing());
         return nextStarted();
     }
@@ -375,7 +280,7 @@ public class ArticleTest extends AppTestBase {
         assertTrue(texts(gallery).contains("3/3"));
 
         clickOn(gallery, "分享");
-        clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "更多");
+        tapInDialog("更多");
         Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("【" + A101 + "】"));
     }

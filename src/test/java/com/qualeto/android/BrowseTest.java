@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,23 +23,11 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.StandInServer;
 import standin.Store;
 
 /** J3 channel menu, J4 browsing, J5 Wi-Fi preload. */
 public class BrowseTest extends AppTestBase {
-
-    /** Sets the active network: a ConnectivityManager TYPE_*, or null for none. */
-    static void setNetwork(Integer type) {
-        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type == null ? null
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
-    }
-
-    /** Waits until NetworkHelper's cached network info (2 s) has expired. */
-    static void networkSettles() throws InterruptedException {
-        Thread.sleep(2100);
-    }
 
     /** A user's device is in touch mode (the list's setSelection(0) then keeps its pull header). */
     @Before

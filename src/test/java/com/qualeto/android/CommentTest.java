@@ -7,21 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 import com.qualeto.android.activity.ArticleActivity;
 import com.qualeto.android.activity.CommentActivity;
 import com.qualeto.android.activity.CommentFragmentActivity;
@@ -35,40 +31,13 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.Store.WeiboComment;
 
 /** J15–J19: the comment tabs of article a101, the comment menu, the editor, the @friend picker, the conversation. */
-@Config(qualifiers = "h1000dp", shadows = CommentTest.TextToast.class)
+@Config(qualifiers = "h1000dp")
 public class CommentTest extends AppTestBase {
-
-    /**
-     * Toast.makeText as Android makes it for this app (target SDK 17): a LinearLayout view with a
-     * TextView, which ToastUtil restyles; Robolectric's own makes no view and fails on null text.
-     */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = new Toast(context);
-            LinearLayout view = new LinearLayout(context);
-            TextView message = new TextView(context);
-            message.setText(text);
-            view.addView(message);
-            toast.setView(view);
-            toast.setDuration(duration);
-            return toast;
-        }
-    }
-
-    /** Whether the latest toast shows this text. */
-    private static boolean toasted(String text) {
-        return ShadowToast.getLatestToast() != null && find(ShadowToast.getLatestToast().getView(), text) != null;
-    }
 
     private static final String TITLE = "新款折叠屏手机上手体验";
 
@@ -129,7 +98,7 @@ public class CommentTest extends AppTestBase {
         clickOn(tabs, "学习了。");
         assertEquals(List.of("回复老读者", "赞", "查看赞过的人", "取消"), menu());
         pick("赞");
-        answer("知道了");
+        tapInDialog("知道了");
         idleUntil(() -> toasted("已赞"));
         assertEquals(List.of("m3"), params(last("comment/like"), "id"));
         idleUntil(() -> server.requests("user/popup/profile").size() == 2);
@@ -202,7 +171,7 @@ public class CommentTest extends AppTestBase {
         assertFalse(sync.isChecked());
         clickOn(editor, "发表");
         assertTrue(server.requests("comment/add").isEmpty());
-        answer("知道了");
+        tapInDialog("知道了");
         idleUntil(editor::isFinishing);
         assertEquals(List.of("a101", "很有启发"), params(last("comment/add"), "id", "c"));
         assertFalse(last("comment/add").params().containsKey("rcid"));
@@ -240,7 +209,7 @@ public class CommentTest extends AppTestBase {
         assertEquals(List.of("0", "1"), List.of(server.requests("user/list/followings").get(0).params().get("p").get(0),
                 server.requests("user/list/followings").get(1).params().get("p").get(0)));
 
-        ((EditText) picker.findViewById(R.id.search_receiver)).setText("微博");
+        type(picker, R.id.search_receiver, "微博");
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -339,28 +308,6 @@ public class CommentTest extends AppTestBase {
             out.add(request.params().get(name).get(0));
         }
         return out;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Waits for a dialog with this button and taps it. */
-    private static void answer(String button) {
-        TextView[] found = new TextView[1];
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && (found[0] = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button)) != null);
-        found[0].performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ListView menuList() {

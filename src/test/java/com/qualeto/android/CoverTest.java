@@ -2,6 +2,7 @@ package com.qualeto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,16 +19,11 @@ import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.service.AppDownloadService;
 import com.qualeto.android.view.ProgressingDialog;
-import java.security.Permission;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1, J2, J40: the launcher, the cover with its device sign-in and update check, and leaving. */
 public class CoverTest extends AppTestBase {
-
-    private static Intent launcher() {
-        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-    }
 
     /** The cover of a first start, as the launcher leads to it. */
     private static CoverActivity firstCover() {
@@ -38,33 +34,6 @@ public class CoverTest extends AppTestBase {
     static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    /** Runs an action that may end the app, with System.exit trapped; true if the exit was asked for. */
-    @SuppressWarnings("removal")
-    static boolean exits(Runnable action) {
-        boolean[] asked = { false };
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                asked[0] = true;
-                throw new SecurityException("exit trapped");
-            }
-        });
-        try {
-            action.run();
-        } catch (RuntimeException e) {
-            if (!asked[0]) {
-                throw e;
-            }
-        } finally {
-            System.setSecurityManager(null);
-        }
-        return asked[0];
     }
 
     private Dialog updateDialog(String state) {
@@ -99,7 +68,7 @@ public class CoverTest extends AppTestBase {
 
     @Test
     public void withoutNetworkTheCoverCloses() {
-        BrowseTest.setNetwork(null);
+        setNetwork(null);
         CoverActivity cover = firstCover();
         idleUntil(cover::isFinishing);
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -129,7 +98,7 @@ public class CoverTest extends AppTestBase {
         assertTrue(cover.isFinishing());
         assertFalse(main.isFinishing());
         assertEquals(1, server.requests("first").size());
-        assertTrue(exits(() -> shadowOf(main).receiveResult(coverIntent, shadowOf(cover).getResultCode(), null)));
+        assertNotNull(exitStatus(() -> shadowOf(main).receiveResult(coverIntent, shadowOf(cover).getResultCode(), null)));
         assertTrue(main.isFinishing());
     }
 
@@ -140,7 +109,7 @@ public class CoverTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.exit_msg),
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        assertTrue(exits(() -> dialog.findViewById(R.id.ok).performClick()));
+        assertNotNull(exitStatus(() -> dialog.findViewById(R.id.ok).performClick()));
         assertTrue(home.isFinishing());
     }
 }

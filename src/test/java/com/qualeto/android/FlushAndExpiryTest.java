@@ -22,8 +22,8 @@ public class FlushAndExpiryTest extends AppTestBase {
     public void viewsQueuedOfflineArePostedWhenTheNetworkComesBack() throws Exception {
         MainActivity home = startHome();
         idleUntil(() -> texts(home).contains("新款折叠屏手机上手体验"));
-        BrowseTest.setNetwork(null);
-        BrowseTest.networkSettles();
+        setNetwork(null);
+        networkSettles();
         clickOn(home, "新款折叠屏手机上手体验");
         ArticleActivity article = launch(nextStarted());
         CoverTest.pressBack(article);
@@ -31,8 +31,8 @@ public class FlushAndExpiryTest extends AppTestBase {
                 + "/" + home.getString(R.string.path_missed_record_items_filename));
         assertTrue(queue.exists());
 
-        BrowseTest.setNetwork(ConnectivityManager.TYPE_MOBILE);
-        BrowseTest.networkSettles();
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        networkSettles();
         Intent back = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                 app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo());
         // as Android delivers it to a receiver an activity registered: with that activity as context

@@ -12,7 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,13 +39,11 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Store;
 
 /** J36–J38: the offline download panel, its settings and the service, reached from settings. */
-@Config(shadows = { SettingsTest.TextToast.class, SettingsTest.ScriptWebView.class })
 public class OfflineDownloadTest extends AppTestBase {
 
     private ServiceController<OfflineDownloadService> service;
@@ -182,7 +179,7 @@ public class OfflineDownloadTest extends AppTestBase {
         assertFalse(((CheckBox) thirtyFirst).isChecked());
         thirtyFirst.performClick();
         assertFalse(((CheckBox) thirtyFirst).isChecked());
-        assertEquals("最多只能选择30个频道", SettingsTest.toast());
+        assertEquals("最多只能选择30个频道", toast());
     }
 
     @Test
@@ -205,14 +202,14 @@ public class OfflineDownloadTest extends AppTestBase {
         assertEquals("离线下载完成", ((TextView) status.findViewById(R.id.status_text)).getText().toString());
         assertEquals(100, ((ProgressBar) status.findViewById(R.id.status_progress)).getProgress());
 
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        setNetwork(null);
         idleUntil(() -> !inject(NetworkHelper.class).isConnected());
         clickOn(home, "文化");
         idleUntil(() -> texts(home).contains("一部老电影的修复故事"));
         clickOn(home, "一部老电影的修复故事");
         WebView page = launch(nextStarted()).findViewById(R.id.web_view);
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/article.html");
-        idleUntil(() -> SettingsTest.ScriptWebView.loaded.stream().anyMatch(u -> u.startsWith("javascript:setContent(")
+        idleUntil(() -> RecordingWebView.loaded.stream().anyMatch(u -> u.startsWith("javascript:setContent(")
                 && u.contains("一部老电影的修复故事：")
                 && u.replace("\\/", "/").contains(new File(app().getCacheDir(), "images").getAbsolutePath())));
         assertTrue(server.requests("reader/article/v3").isEmpty());

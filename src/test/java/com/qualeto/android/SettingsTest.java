@@ -9,66 +9,24 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 import com.qualeto.android.activity.FeedbackActivity;
 import com.qualeto.android.activity.MainActivity;
 import com.qualeto.android.activity.SettingsActivity;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 /** J32–J35: the settings screen, clearing the cache, feedback and about, reached from the home screen. */
-@Config(shadows = { SettingsTest.TextToast.class, SettingsTest.ScriptWebView.class })
 public class SettingsTest extends AppTestBase {
-
-    /** Toast.makeText as Android makes it for target SDK 17 (a LinearLayout view), which ToastUtil restyles. */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = new Toast(context);
-            toast.setView(new LinearLayout(context));
-            return toast;
-        }
-    }
-
-    /** Keeps the URLs, "javascript:" calls included, that the app loads into a WebView. */
-    @Implements(WebView.class)
-    public static class ScriptWebView extends ShadowWebView {
-        static final List<String> loaded = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            loaded.add(url);
-            super.loadUrl(url);
-        }
-    }
-
-    /** The text of the latest toast, which ToastUtil puts in a TextView of its own. */
-    static String toast() {
-        ViewGroup view = (ViewGroup) ShadowToast.getLatestToast().getView();
-        return ((TextView) view.getChildAt(0)).getText().toString();
-    }
 
     /** Home → channel menu → settings button. */
     static SettingsActivity openSettings(MainActivity home) {
@@ -112,14 +70,14 @@ public class SettingsTest extends AppTestBase {
         // On a mobile network the list now loads the thumbnails it hid before.
         clickOn(home, "科技");
         idleUntil(() -> !server.requests("images/a101-1.png").isEmpty());
-        ScriptWebView.loaded.clear();
+        RecordingWebView.loaded.clear();
         clickOn(home, "新款折叠屏手机上手体验");
         Activity article = launch(nextStarted());
         assertEquals(0.26f, article.getWindow().getAttributes().screenBrightness, 0.001f);
         WebView page = article.findViewById(R.id.web_view);
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/article.html");
-        idleUntil(() -> ScriptWebView.loaded.stream().anyMatch(u -> u.startsWith("javascript:setContent(")));
-        assertTrue(ScriptWebView.loaded.stream().anyMatch(u -> u.startsWith("javascript:setContent(") && u.contains("\"textSize\":20")));
+        idleUntil(() -> RecordingWebView.loaded.stream().anyMatch(u -> u.startsWith("javascript:setContent(")));
+        assertTrue(RecordingWebView.loaded.stream().anyMatch(u -> u.startsWith("javascript:setContent(") && u.contains("\"textSize\":20")));
 
         logIn();
         assertTrue(texts(openSettings(home)).containsAll(List.of("小读者", "退出登录")));
@@ -145,7 +103,7 @@ public class SettingsTest extends AppTestBase {
         FeedbackActivity feedback = open(openSettings(startHome()), "意见反馈");
         TextView send = feedback.findViewById(R.id.right_text_btn);
         assertFalse(send.isEnabled());
-        ((EditText) feedback.findViewById(R.id.edit_box)).setText("字号再大一点");
+        type(feedback, R.id.edit_box, "字号再大一点");
         clickOn(feedback, "发送");
         idleUntil(feedback::isFinishing);
         assertEquals("感谢你的反馈", toast());

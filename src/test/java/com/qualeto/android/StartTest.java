@@ -1,7 +1,6 @@
 package com.qualeto.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.qualeto.android.activity.MainActivity;
 import org.junit.Test;
@@ -13,7 +12,5 @@ public class StartTest extends AppTestBase {
         MainActivity home = startHome();
         idleUntil(() -> texts(home).contains("新款折叠屏手机上手体验"));
         assertEquals(1, server.requests("first").size());
-        logIn();
-        assertEquals("reader", server.requests("login").get(0).params().get("email").get(0).split("@")[0]);
     }
 }

@@ -2,10 +2,6 @@ package com.qualeto.android;
 
 import static com.qualeto.android.AccountTest.loginFromMyLikes;
 import static com.qualeto.android.AccountTest.settings;
-import static com.qualeto.android.AccountTest.tapInDialog;
-import static com.qualeto.android.AccountTest.text;
-import static com.qualeto.android.AccountTest.toast;
-import static com.qualeto.android.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +34,7 @@ import standin.StandInServer.Request;
 import standin.Store;
 
 /** Issue 14 (J20, J22, J23, J29-J31): Sina/QQ sign-in, binding, Weibo sync settings and sharing. */
-@Config(shadows = { AccountTest.TextToast.class, WeiboTest.TargetSdk17Context.class })
+@Config(shadows = WeiboTest.TargetSdk17Context.class)
 public class WeiboTest extends AppTestBase {
 
     /** ContextImpl as Android runs this app (target SDK 17): binding an implicit service intent is allowed. */
