@@ -89,6 +89,8 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         RoboGuice.util.reset();
+        Thread.setDefaultUncaughtExceptionHandler(null); // ACRA's, which would outlive this app
+
     }
 
     protected static Application app() {

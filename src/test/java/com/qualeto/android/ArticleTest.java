@@ -169,6 +169,7 @@ public class ArticleTest extends AppTestBase {
         TextView count = article.findViewById(R.id.like);
         clickOn(article, "喜欢");
         dialogWith(article.getString(R.string.first_action_hint_like_article));
+        int profileLoads = server.requests("user/popup/profile").size();
         tapInDialog("知道了");
         assertEquals("true", js("updateLikeState"));
         assertEquals("1", count.getText().toString());
@@ -176,6 +177,9 @@ public class ArticleTest extends AppTestBase {
         assertEquals("已喜欢", toast());
         assertTrue(server.store.likes.stream().anyMatch(l -> l.itemId().equals("a202") && l.actor().equals("u1")));
         idleUntil(() -> server.store.user("reader").prompts.contains("FIRST_ITEM_LIKE"));
+        idleUntil(() -> server.requests("user/popup/profile").size() > profileLoads); // the refresh after the prompt
+        long written = System.currentTimeMillis() + 500;
+        idleUntil(() -> System.currentTimeMillis() > written);
 
         RecordingWebView.loaded.clear();
         clickOn(article, "喜欢");

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Date;
 import java.util.Map;
 
@@ -175,15 +176,20 @@ public class FileHelper {
 	}
 
 	public boolean tryWrite(String data, String path, boolean isPrivate) throws IOException {
-		FileOutputStream fos = FileUtils.openOutputStream(getCacheFile(path, isPrivate));
+		// Opened for appending, so the file is emptied only once the lock is held.
+		FileOutputStream fos = FileUtils.openOutputStream(getCacheFile(path, isPrivate), true);
 		try {
 			// Returns false when another holder has the lock. Closing the stream also releases the
 			// lock taken here.
 			if (fos.getChannel().tryLock() == null) {
 				return false;
 			} else {
+				fos.getChannel().truncate(0);
 				fos.write(data.getBytes("UTF-8"));
 			}
+		} catch (OverlappingFileLockException e) {
+			// Another thread of this process holds the lock.
+			return false;
 		} finally {
 			fos.close();
 		}
