@@ -12,11 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J39: updating from the cover's update dialog through AppDownloadService. */
@@ -37,11 +39,12 @@ public class AppUpdateTest extends AppTestBase {
 
     @Test
     public void theApkIsDownloadedNotifiedAndHandedToTheInstaller() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         acceptUpdate("SUPPORT", null);
         Intent[] installer = new Intent[1];
         idleUntil(() -> (installer[0] = shadowOf(app()).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(installer[0].getAction()));
-        File apk = new File(app().getCacheDir(), "temp/Qualeto-1.0.apk");
+        File apk = new File(app().getExternalCacheDir(), "temp/Qualeto-1.0.apk");
         assertEquals(Uri.fromFile(apk), installer[0].getData());
         assertEquals("application/vnd.android.package-archive", installer[0].getType());
         assertEquals(22, apk.length());

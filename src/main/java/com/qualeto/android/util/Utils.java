@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -75,10 +76,12 @@ public class Utils {
 	}
 
 	/**
-	 * Root of every cache file, the image cache included.
+	 * Root of every cache file, the image cache included: the external cache folder when
+	 * external storage is mounted, so that other apps such as the installer can read it.
 	 */
 	public static File getStorageDirectory(Context context) {
-		return context.getCacheDir();
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				? context.getExternalCacheDir() : context.getCacheDir();
 	}
 
 	public static String filePath(String folder, String name) {
