@@ -14,9 +14,11 @@ import android.widget.TextView;
 import com.qualeto.android.activity.LoginActivity;
 import com.qualeto.android.activity.MainActivity;
 import com.qualeto.android.activity.domain.ImageLoadMode;
+import com.qualeto.android.activity.domain.ReaderChannel;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.view.XListView;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.apache.commons.io.FileUtils;
@@ -111,17 +113,27 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
-    public void myLikesAskForALoginThenListTheLikedArticles() {
+    public void myLikesAskForALoginThenListTheLikedArticles() throws Exception {
         MainActivity home = startHome();
         selectChannel(home, "我喜欢的");
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         logIn();
+        List<Store.Action> liked = new ArrayList<>(server.store.likes);
+        server.store.likes.clear();
         selectChannel(home, "我喜欢的");
-        idleUntil(() -> texts(home).contains("示例科技网"));
-        StandInServer.Request likes = server.requests("user/article/get").get(0);
+        idleUntil(() -> home.findViewById(R.id.no_like_items_hint).getVisibility() == View.VISIBLE);
+
+        // Liked elsewhere since: the saved list is fresh but empty, so the server's list shows and is saved.
+        server.store.likes.addAll(liked);
+        MainActivity again = launch(new Intent(app(), MainActivity.class).putExtra("skipCover", true));
+        selectChannel(again, "我喜欢的");
+        idleUntil(() -> texts(again).contains("示例科技网"));
+        StandInServer.Request likes = server.requests("user/article/get").get(1);
         assertEquals(List.of("reader"), likes.params().get("u"));
-        assertEquals(5, rows(home));
-        assertEquals(View.GONE, home.findViewById(R.id.no_like_items_hint).getVisibility());
+        assertEquals(5, rows(again));
+        assertEquals(View.GONE, again.findViewById(R.id.no_like_items_hint).getVisibility());
+        File saved = new File(app().getCacheDir(), "reader/reader_modules/" + ReaderChannel.MY_LIKES.getName());
+        assertTrue(FileUtils.readFileToString(saved, "UTF-8").contains("示例科技网"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.qualeto.android.activity.ArticleActivity;
 import com.qualeto.android.activity.CommentActivity;
+import com.qualeto.android.activity.CommentDialogActivity;
 import com.qualeto.android.activity.CommentFragmentActivity;
 import com.qualeto.android.activity.CommentListFragment;
 import com.qualeto.android.activity.MainActivity;
@@ -30,6 +31,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
@@ -228,7 +231,8 @@ public class CommentTest extends AppTestBase {
         CommentFragmentActivity tabs = openComments();
         clickOn(tabs, "@小读者:谢谢！");
         pick("查看对话");
-        Activity dialog = launch(nextStarted());
+        Intent conversation = nextStarted();
+        Activity dialog = launch(conversation);
         idleUntil(() -> texts(dialog).contains("谢谢！"));
         List<String> thread = texts(dialog);
         assertTrue(thread.indexOf("写得很好，受益匪浅。") < thread.indexOf("同意你的看法。"));
@@ -249,6 +253,14 @@ public class CommentTest extends AppTestBase {
         pick("删除评论");
         idleUntil(() -> server.requests("comment/dialog/m4").size() == 2 && !texts(dialog).contains("写得很好，受益匪浅。"));
         assertTrue(texts(dialog).contains("谢谢！"));
+
+        // The reply reaches a conversation made anew (as after a restart) before its load is over:
+        // Android hands it over between onStart and onResume.
+        ActivityController<CommentDialogActivity> remade = Robolectric.buildActivity(CommentDialogActivity.class, conversation)
+                .create().start();
+        returnResult(reply, remade.get(), started);
+        remade.resume().visible();
+        idleUntil(() -> texts(remade.get()).contains("谢谢！"));
     }
 
     // helpers

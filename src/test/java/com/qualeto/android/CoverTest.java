@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +20,17 @@ import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.service.AppDownloadService;
 import com.qualeto.android.view.ProgressingDialog;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1, J2, J40: the launcher, the cover with its device sign-in and update check, and leaving. */
@@ -73,6 +84,48 @@ public class CoverTest extends AppTestBase {
         idleUntil(cover::isFinishing);
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(server.requests().isEmpty());
+    }
+
+    @Test
+    public void backWhileTheUpdateCheckWaitsLeavesTheAppClosed() throws Exception {
+        // a server that takes the requests and never answers
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("qualeto.server.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            launch(launcher());
+            ActivityController<CoverActivity> cover = Robolectric.buildActivity(CoverActivity.class, nextStarted()).setup();
+            List<Socket> asked = new ArrayList<>();
+            silent.setSoTimeout(10_000);
+            while (asked.stream().noneMatch(CoverTest::asksForTheUpdate)) {
+                asked.add(silent.accept());
+            }
+            pressBack(cover.get());
+            cover.pause().stop().destroy();
+            Thread.sleep(2500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(app()).getNextStartedActivity());
+            for (Socket s : asked) {
+                s.close();
+            }
+        }
+    }
+
+    /** Whether the request on this connection is the update check (not another test's late call). */
+    private static boolean asksForTheUpdate(Socket s) {
+        try {
+            s.setSoTimeout(1000);
+            String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+            return line != null && line.contains("android/update");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void withTheCoverSkippedAndNoNetworkHomeCloses() {
+        setNetwork(null);
+        MainActivity home = launch(new Intent(app(), MainActivity.class).putExtra("skipCover", true));
+        idleUntil(home::isFinishing);
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
     }
 
     @Test

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Context;
 import com.qualeto.android.activity.BaseOfflineDownloadSettingActivity;
+import com.qualeto.android.activity.MainActivity;
 import com.qualeto.android.activity.domain.ProcessItem;
+import com.qualeto.android.activity.domain.UserDetailInfo;
+import com.qualeto.android.activity.task.LoadUserDetailInfoTask;
 import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ArticlePageFactory;
@@ -25,8 +30,9 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the rules under the jobs (article images, offline settings and progress, the priority pool). */
+/** Issue 4: the rules under the jobs (article images, user details, offline settings and progress, the priority pool). */
 public class LogicTest extends AppTestBase {
 
     private static String read(File file) {
@@ -60,6 +66,26 @@ public class LogicTest extends AppTestBase {
         assertTrue(Utils.extractUnprocessedImageLink(rewritten[0]).isEmpty());
         assertTrue(Utils.getImageCacheFile(app(), expected.get(0)).length() > 0);
         assertEquals("the links stay for the gallery", expected, Utils.extractQualetoImageLink(rewritten[0]));
+    }
+
+    @Test
+    public void aLaterLoadOfUserDetailsTakesOverFromOneStillGoing() {
+        MainActivity home = startHome();
+        logIn();
+        LoadUserDetailInfoTask task = inject(LoadUserDetailInfoTask.class);
+        List<String> shown = new CopyOnWriteArrayList<>();
+        LoadUserDetailInfoTask.LoadCallback callback = new LoadUserDetailInfoTask.LoadCallback() {
+            @Override
+            protected void onSuccess(Context context, UserDetailInfo info) {
+                shown.add(info.getUser().getScreenName());
+            }
+        };
+        task.execute(home, "老读者", true, callback, true);
+        idleUntil(() -> !server.requests("user/popup/profile").isEmpty());
+        task.execute(home, "小读者", true, callback, true);
+        idleUntil(() -> !shown.isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("小读者"), shown);
+        assertTrue("both progress dialogs closed", ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

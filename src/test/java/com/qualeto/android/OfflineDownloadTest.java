@@ -156,6 +156,9 @@ public class OfflineDownloadTest extends AppTestBase {
                 .stream().map(ProcessItem::getName).toList());
         assertEquals(OfflineDownloadMode.ONLY_TEXT,
                 inject(PreferencesHelper.class).get(OfflineDownloadMode.class, "offline_download_mode", null));
+        // the daily run, with no panel bound, stops the service once it is done
+        OfflineDownloadService timed = Robolectric.buildService(OfflineDownloadService.class, daily).create().startCommand(0, 1).get();
+        idleUntil(() -> shadowOf(timed).isStoppedBySelf());
 
         setting.findViewById(R.id.timing_download).findViewById(R.id.setting_check_box).performClick();
         idleUntil(() -> alarms.getScheduledAlarms().isEmpty());

@@ -3,12 +3,15 @@ package com.qualeto.android;
 import static com.qualeto.android.AccountTest.loginFromMyLikes;
 import static com.qualeto.android.AccountTest.settings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,11 +25,13 @@ import com.qualeto.android.activity.WeiboConnectActivity;
 import com.qualeto.android.activity.WeiboOAuthActivity;
 import com.qualeto.android.activity.WeiboSettingActivity;
 import com.qualeto.android.model.service.BaseUserService;
+import com.qualeto.android.view.RadioSelectionDialog;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,11 +42,19 @@ import standin.Store;
 @Config(shadows = WeiboTest.TargetSdk17Context.class)
 public class WeiboTest extends AppTestBase {
 
-    /** ContextImpl as Android runs this app (target SDK 17): binding an implicit service intent is allowed. */
+    /**
+     * ContextImpl as Android runs this app (target SDK 17): binding an implicit service intent is
+     * allowed, and unbinding calls no onServiceDisconnected.
+     */
     @Implements(className = "android.app.ContextImpl")
     public static class TargetSdk17Context extends ShadowContextImpl {
         @Override
         protected void validateServiceIntent(Intent service) {
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
         }
     }
 
@@ -110,6 +123,7 @@ public class WeiboTest extends AppTestBase {
         binding.findViewById(R.id.sina_weibo).performClick();
         WeiboSettingActivity sync = launch(nextStarted());
         idleUntil(() -> !server.requests("tool/apps").isEmpty() && "仅标题".equals(text(sync, R.id.display_style)));
+        assertFalse("no style picker on load", ShadowDialog.getLatestDialog() instanceof RadioSelectionDialog);
 
         sync.findViewById(R.id.comment).findViewById(R.id.setting_check_box).performClick();
         idleUntil(() -> Boolean.FALSE.equals(reader.appSettings.get("SINA").get("syncComment")));
@@ -120,6 +134,23 @@ public class WeiboTest extends AppTestBase {
         assertEquals("标题+缩略图", text(sync, R.id.display_style));
         List<Request> posts = server.requests("tool/apps").stream().filter(r -> r.method().equals("POST")).toList();
         assertEquals(2, posts.size());
+    }
+
+    @Test
+    public void afterAFailedLoadAChangeSavesNothing() throws Exception {
+        server.store.users.get("u1").bindings.put("SINA", "小读者");
+        startHome();
+        logIn();
+        setNetwork(null);
+        networkSettles();
+        WeiboSettingActivity sync = launch(new Intent(app(), WeiboSettingActivity.class).putExtra("app", "SINA"));
+        toast("网络不可用，请检查网络连接");
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        networkSettles();
+        sync.findViewById(R.id.comment).findViewById(R.id.setting_check_box).performClick();
+        long until = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > until);
+        assertTrue(server.requests("tool/apps").isEmpty());
     }
 
     @Test

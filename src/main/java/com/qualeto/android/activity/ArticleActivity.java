@@ -192,9 +192,9 @@ public class ArticleActivity extends TrackedRoboActivity {
 					@Override
 					public boolean isViewReachBoundary() {
 						WebView webView = articlePage.getWebView();
-						// Counts as at the boundary only on an exact match of contentHeight with
-						// scrollY plus bottom.
-						if (webView.getContentHeight() == webView.getScrollY()
+						// Counts as at the boundary only on an exact match of contentHeight, scaled
+						// from CSS pixels to screen pixels, with scrollY plus bottom.
+						if ((int) (webView.getContentHeight() * webView.getScale()) == webView.getScrollY()
 								+ webView.getBottom()) {
 							return true;
 						}

@@ -131,8 +131,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
                 if (cursor != null && cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
-                    // The cursor is closed before decoding, but only on this branch. When
-                    // moveToFirst() fails on a non-null cursor, it is not closed here.
+                    // The cursor is closed before decoding; the other branch closes it too.
                     cursor.close();
                     int dimension = 120;
 
@@ -147,8 +146,17 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
                     // pass does not carry over into the real decode.
                     opts = new BitmapFactory.Options();
                     opts.inSampleSize = inSampleSize;
-                    cropAndUploadImage(BitmapFactory.decodeFile(picturePath, opts));
+                    // A path that is missing or not an image decodes to null, a failed pick.
+                    Bitmap bmp = BitmapFactory.decodeFile(picturePath, opts);
+                    if (bmp != null) {
+                        cropAndUploadImage(bmp);
+                    } else {
+                        ToastUtil.show(this, R.string.toast_pick_avatar_fail, Toast.LENGTH_SHORT);
+                    }
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     ToastUtil.show(this, R.string.toast_pick_avatar_fail, Toast.LENGTH_SHORT);
                 }
             } else if (requestCode == R.id.request_code_weibo_bindding_activity

@@ -74,9 +74,9 @@ public abstract class BaseCommentActivity extends EditActivity {
     protected abstract void initTopBar(String replyToWeiboScreenName, String repliedUserScreenName);
 
     protected void clickOnPublish() {
-        // The length is checked on the raw input, while the counter in updateCommentState includes
-        // the "@name:" reply prefix, so the two can differ.
-        int editTextLength = Utils.getDisplayLength(editBox.getText().toString());
+        // The length is checked on the comment as sent, "@name:" reply prefix included, as the
+        // counter in updateCommentState counts it.
+        int editTextLength = Utils.getDisplayLength(completeComment(editBox.getText().toString()));
         if (editTextLength > COMMENT_MAX_LENGTH) {
             ToastUtil.show(getApplicationContext(),
                     String.format(getString(R.string.toast_comment_text_limit), COMMENT_MAX_LENGTH),

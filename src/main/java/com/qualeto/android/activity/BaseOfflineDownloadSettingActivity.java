@@ -284,9 +284,10 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
             // onDismiss also runs on cancel. Then c still holds the saved time, which gets rolled
-            // forward and re-saved. A time already past moves to tomorrow, so the first alarm is
-            // not in the past. For example, picking 07:00 at 09:00 gives tomorrow 07:00.
-            if (c.before(Calendar.getInstance())) {
+            // forward day by day and re-saved. A time already past moves to its next coming day,
+            // so the first alarm is not in the past. For example, picking 07:00 at 09:00 gives
+            // tomorrow 07:00.
+            while (c.before(Calendar.getInstance())) {
                 c.add(Calendar.DAY_OF_MONTH, 1);
             }
             setDownloadTime(c.getTimeInMillis());

@@ -48,7 +48,7 @@ public abstract class BaseProfileSettingActivity extends TrackedRoboActivity {
     private Button delete;
 
     /**
-     * An AsyncTask instance can execute only once. A second save would reuse this same task.
+     * Reused for every save; RoboAsyncTask makes a new run on each execute.
      */
     protected SaveProfileTask saveProfileTask;
 

@@ -107,8 +107,8 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						// Turning sync on always resets the format to title, content and thumbnail
-						// and opens the style picker, so the earlier format is not kept.
+						// Turning sync on by hand resets the format to title, content and thumbnail
+						// and opens the style picker; the loaded settings keep their format.
 						if (isChecked) {
 							syncLikeItemDownLayout.setVisibility(View.VISIBLE);
 							Utils.updateViewBackgroundResource(likeArticle,
@@ -116,12 +116,14 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 									R.drawable.round_corner_item_above_bg_night,
 									imageLoader.skinMode());
 							syncLike = true;
-							likeFormat = WeiboSyncStyle.TITLE_CONTENT_THUMBNAIL
-									.getFormat();
-							// Index 0 of weibo_display_style must match
-							// WeiboSyncStyle.TITLE_CONTENT_THUMBNAIL, the format set just above.
-							displayStyle.setText(weiboDisplayStyle[0]);
-							showDisplayStyleSelectionDialog(likeArticle);
+							if (loadSettingFinished) {
+								likeFormat = WeiboSyncStyle.TITLE_CONTENT_THUMBNAIL
+										.getFormat();
+								// Index 0 of weibo_display_style must match
+								// WeiboSyncStyle.TITLE_CONTENT_THUMBNAIL, the format set just above.
+								displayStyle.setText(weiboDisplayStyle[0]);
+								showDisplayStyleSelectionDialog(likeArticle);
+							}
 						} else {
 							syncLikeItemDownLayout.setVisibility(View.GONE);
 							Utils.updateViewBackgroundResource(likeArticle,
@@ -215,24 +217,18 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 			comment.setChecked(t.get("syncComment").asBoolean());
 			likeComment.setChecked(t.get("syncCommentLike")
 					.asBoolean());
-			// Set after the check boxes, whose listener resets it when like sync is on.
 			likeFormat = t.get("likeFormat").asText();
 			displayStyle.setText(weiboDisplayStyle[WeiboSyncStyle.toStyle(
 					likeFormat).ordinal()]);
+			// Set last, so the check boxes set above neither reset the format nor save; after a
+			// failed load nothing is saved, so defaults never overwrite the server's settings.
+			loadSettingFinished = true;
 		}
 
 		@Override
 		protected void processOwnException(Exception ex)
 				throws RuntimeException {
 			ToastUtil.show(context, R.string.toast_load_error, 0);
-		}
-
-		@Override
-		protected void onFinally() throws RuntimeException {
-			// Set in onFinally, so saving is enabled even when loading fails; a later change then
-			// posts whatever values the views hold.
-			loadSettingFinished = true;
-			super.onFinally();
 		}
 
 	}

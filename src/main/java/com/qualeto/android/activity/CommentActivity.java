@@ -186,6 +186,14 @@ public class CommentActivity extends BaseCommentActivity {
 				throws RuntimeException {
 			ToastUtil.show(context, R.string.toast_sync_comment_setting_error, 0);
 		}
+
+		@Override
+		protected void onException(Exception e) throws RuntimeException {
+			super.onException(e);
+			// The box goes back to the state the server still holds.
+			weiboSyncStat = !weiboSyncStat;
+			syncCheck.setChecked(weiboSyncStat);
+		}
 	}
 
 }

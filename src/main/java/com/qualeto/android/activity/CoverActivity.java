@@ -155,15 +155,18 @@ public class CoverActivity extends TrackedRoboActivity {
 
             MobileAppUpdateInfo updateInfo = null;
             try {
-                // A timeout, interrupt or failure leaves updateInfo null; the request may keep
-                // running on the executor after the wait gives up.
+                // A timeout or failure leaves updateInfo null; the request may keep running on the
+                // executor after the wait gives up, and its thread ends with it.
                 updateInfo = future.get(2000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
-                logger.w(e);
+                // Cancelled by onDestroy: onInterrupted dismisses instead of forwarding.
+                throw e;
             } catch (TimeoutException e) {
                 logger.w("Timeout to wait fetch AppUpdateInfo");
             } catch (ExecutionException e) {
                 logger.e(e);
+            } finally {
+                executor.shutdown();
             }
             threadSleep(start);
             return updateInfo;

@@ -61,8 +61,11 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<ReaderC
 				&& !Boolean.FALSE.equals(processItemToDownloadState
 						.get(OfflineDownloadSettingActivity.MY_LIKES))) {
 	
+			// Alone in the group it gets the single background.
 			addItem(listIndex, OfflineDownloadSettingActivity.MY_LIKES,
-					R.drawable.round_corner_item_above_bg);
+					channels.isEmpty() && Boolean.FALSE.equals(processItemToDownloadState
+							.get(OfflineDownloadSettingActivity.MAIN)) ? R.drawable.round_corner_item_single_bg
+							: R.drawable.round_corner_item_above_bg);
 			listIndex++;
 		}
 		

@@ -135,8 +135,8 @@ public class SettingsActivity extends TrackedRoboActivity {
         screenBrightnessBar.setMax(99);
         float screenBrightness = Utils.getScreenBrightness(getWindow(), prefHelper);
         // Maps brightness 0.01–1.0 onto progress 0–99, e.g. a stored 0.51 becomes (0.51 - 0.01) *
-        // 100 = 50.
-        screenBrightnessBar.setProgress((int) ((screenBrightness - 0.01f) * 100));
+        // 100 = 50, rounded so a float sum just under it does not drop to 49.
+        screenBrightnessBar.setProgress(Math.round((screenBrightness - 0.01f) * 100));
         screenBrightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {

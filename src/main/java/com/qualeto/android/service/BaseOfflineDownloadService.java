@@ -97,7 +97,6 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 	private List<ProcessItem> canceledProcessItems;
 	private List<ProcessItem> unfinishedProcessItems;
 	private PriorityThreadPoolExecutor<ImageDownloadRunnable> executor;
-	private List<Future<?>> imageDownloadFutures;
 	private boolean prevIsLoggedIn;
 
 	@Override
@@ -125,7 +124,6 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 		notification.contentView = contentView;
 
 		executor = new PriorityThreadPoolExecutor<ImageDownloadRunnable>(3);
-		imageDownloadFutures = new ArrayList<Future<?>>();
 	}
 
 	@Override
@@ -200,6 +198,9 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					stopDownload();
 					stopForeground(true);
 				} else if (action == R.id.offline_download_msg_start_to_download) {
+					// A run still going (a timed one the client did not know of) stops first, so
+					// only one thread works the new queue.
+					stopDownload();
 					Bundle bundle = msg.getData();
 					bundle.setClassLoader(getClassLoader());
 					setTags(bundle);
@@ -285,6 +286,8 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 	}
 
 	private class OfflineDownloadRunnable implements Runnable {
+		/** Each run waits for its own image tasks, so a stopped run never clears a newer one's. */
+		private final List<Future<?>> imageDownloadFutures = new ArrayList<Future<?>>();
 		private int lastItemProgress;
 		private float curItemProgress;
 		private volatile boolean processing;
@@ -531,6 +534,10 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					work();
 				} else {
 					setProcessing(false);
+					// With no client bound (it left, or the run was timed) nothing else stops it.
+					if (messenger == null) {
+						stopService();
+					}
 				}
 			}
 		}
@@ -543,7 +550,10 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 			}
 		}
 
-		private void sendUnfinished(ProcessItem processItem) {
+		/**
+		 * Synchronized with sendProgress, so image tasks still pending can't put the item back.
+		 */
+		private synchronized void sendUnfinished(ProcessItem processItem) {
 			if (isProcessing()) {
 				processItemToProgress.remove(processItem);
 				unfinishedProcessItems.add(processItem);
@@ -564,8 +574,9 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 		private synchronized void sendProgress(ProcessItem processItem, float progress) {
 			curItemProgress += progress;
 			// Messages are sent only when progress has risen by about a whole percent since the
-			// last report, or when the item is complete, to limit traffic to the client.
-			if (isProcessing() && (isComplete(curItemProgress) || !(curItemProgress - lastItemProgress < 0.99))) {
+			// last report, or when the item is complete, to limit traffic to the client; an item
+			// cancelled or marked unfinished is no longer tracked and stays out.
+			if (isProcessing() && processItemToProgress.containsKey(processItem) && (isComplete(curItemProgress) || !(curItemProgress - lastItemProgress < 0.99))) {
 				lastItemProgress = Math.round(curItemProgress);
 				processItemToProgress.put(processItem, curItemProgress);
 				Message message = Message.obtain(null, R.id.offline_download_msg_update_progress);

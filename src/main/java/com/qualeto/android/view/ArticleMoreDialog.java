@@ -100,11 +100,12 @@ public abstract class ArticleMoreDialog extends FadeDialog {
 	public void show() {
 		super.show();
 
-		// Progress is the inverse of the listener mapping; a stored value below the minimum gives
-		// negative progress, which the SeekBar clamps to 0.
+		// Progress is the inverse of the listener mapping, rounded so a float sum just under a step
+		// does not drop to the one below; a stored value below the minimum gives negative
+		// progress, which the SeekBar clamps to 0.
 		brightness = Utils.getScreenBrightness(getWindow(), prefHelper);
 		screenBrightnessBar
-				.setProgress((int) ((brightness - Constants.MIN_SCREEN_BRIGHTNESS) * 100));
+				.setProgress(Math.round((brightness - Constants.MIN_SCREEN_BRIGHTNESS) * 100));
 
 		// Setting progress runs the listeners, which may call updateTextSize again with the
 		// rounded value.

@@ -262,6 +262,11 @@ public class ArticlePage extends RelativeLayout {
 			});
 		} else {
 			waitingJobs.add(job);
+			// onPageFinished may have drained the queue between the check and the add; whichever
+			// of the two takes the job out runs it.
+			if (loadFinished && waitingJobs.remove(job)) {
+				addJob(job);
+			}
 		}
 	}
 

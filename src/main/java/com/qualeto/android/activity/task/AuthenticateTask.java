@@ -75,11 +75,15 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 
 	@Override
 	protected void onException(Exception e) throws RuntimeException {
-		// Network errors only show a toast and are not retried, since a retry would likely fail
-		// the same way.
+		// Network errors are not retried, since a retry would likely fail the same way; the caller
+		// hears of the failure at once.
 		if (e instanceof HttpHelper.NetworkErrorException) {
 			ToastUtil.show(context, R.string.network_unavailable,
 					Toast.LENGTH_LONG);
+			if (!isBackgroundWork()) {
+				callback.onException();
+			}
+			release();
 		} else {
 			logger.e(e);
 			// With a limit of 3, the first two failures re-run the task and the third ends it. For
@@ -110,7 +114,7 @@ public class AuthenticateTask extends SafeAsyncTask<JsonNode> {
 	@Override
 	protected void onFinally() throws RuntimeException {
 		// The dialog and context are released here only once retries are used up, so a retry still
-		// has them; onSuccess and onInterrupted release them themselves.
+		// has them; onSuccess, a network error and onInterrupted release them themselves.
 		if (tryCount >= RETRY_COUNT_LIMIT) {
 			release();
 		}

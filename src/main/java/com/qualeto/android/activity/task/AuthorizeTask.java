@@ -36,7 +36,7 @@ public class AuthorizeTask extends ProgressAsyncTask<JsonNode> {
 
 		return httpHelper.post(
 				userService.isLoggedIn() ? "tool/bindapp?app=" + app.name()
-						: "login/bindapp/" + app.name(), params);
+						: "login/bindapp/" + app.name(), httpParams);
 	}
 
 	/**

@@ -12,8 +12,9 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.filefilter.DirectoryFileFilter;
 import org.apache.commons.io.filefilter.IOFileFilter;
+import org.apache.commons.io.filefilter.NameFileFilter;
+import org.apache.commons.io.filefilter.NotFileFilter;
 
 import roboguice.util.SafeAsyncTask;
 
@@ -51,7 +52,7 @@ public abstract class ClearCacheTask extends SafeAsyncTask<Void> {
 			public boolean accept(File file) {
 				return !undeletableFileNames.contains(file.getName());
 			}
-		}, DirectoryFileFilter.DIRECTORY);
+		}, new NotFileFilter(new NameFileFilter(undeletableFileNames)));
 
 		for (File file : cacheFiles) {
 			// deleteQuietly does not throw, so one failed deletion does not stop the rest.

@@ -78,6 +78,8 @@ public class LoadArticleContentTask extends RoboAsyncTask<Void> {
 
     @Override
     public Void call() throws Exception {
+        // cancel() clears the field while this may still run.
+        ArticleInfo articleInfo = this.articleInfo;
         String content = null;
         try {
             // Cache lookup by item id; a missing file is logged and treated like a cache miss, so

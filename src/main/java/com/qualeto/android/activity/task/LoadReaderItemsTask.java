@@ -138,6 +138,9 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
                 }
                 return pModule;
             }
+            // An empty file counts as no cache, so onSuccess saves and preloads what the network
+            // brings.
+            pModule = null;
         }
 
         MobileReaderModule module;

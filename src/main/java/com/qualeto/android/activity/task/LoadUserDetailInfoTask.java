@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -62,6 +63,7 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
     private Exception exception;
     private ProgressingDialog progressDialog;
     private boolean showProgressing;
+    private volatile Task<UserDetailInfo> latestRun;
 
     public LoadUserDetailInfoTask(HttpHelper httpHelper, FileHelper fileHelper,
             JacksonMapper jacksonMapper, BaseUserService userService) {
@@ -81,13 +83,15 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
 
     @Override
     public UserDetailInfo call() throws Exception {
+        // Read once: a later execute sets the field for its own run while this one may still go on.
+        String screenName = this.screenName;
         // try cachedUserDetailInfo first if it's not forceUpdate
         if (!forceUpdate) {
             if (cachedUserDetailInfo != null) {
                 return cachedUserDetailInfo;
             }
 
-            if (isLoginUser()) {
+            if (isLoginUser(screenName)) {
                 UserDetailInfo userDetailInfo = readLoginUserDetailInfo();
                 if (userDetailInfo != null) {
                     cachedUserDetailInfo = userDetailInfo;
@@ -110,7 +114,7 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
                     rootNode, new TypeReference<List<MobilePrompt>>() {
                     }, "userPrompts"));
             // save login user's userDetailInfo
-            if (isLoginUser()) {
+            if (isLoginUser(screenName)) {
                 fileHelper.write(result, LOGIN_USER_DETAIL_INFO_FILENAME);
                 cachedUserDetailInfo = result;
             }
@@ -120,7 +124,7 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
             // it after showing the stale data.
             exception = e;
             // try read from readLoginUserDetailInfo if exception occurred
-            if (isLoginUser()) {
+            if (isLoginUser(screenName)) {
                 UserDetailInfo userDetailInfo = readLoginUserDetailInfo();
                 if (userDetailInfo != null) {
                     cachedUserDetailInfo = userDetailInfo;
@@ -137,7 +141,7 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
         return userDetailInfo.getUser() == null ? null : userDetailInfo;
     }
 
-    private boolean isLoginUser() {
+    private boolean isLoginUser(String screenName) {
         return screenName.equals(userService.getLoginUserInfo().getUser().getScreenName());
     }
 
@@ -204,6 +208,26 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
     }
 
     /**
+     * A run that a later execute cancelled may still go on in the background; its callbacks are
+     * dropped on the UI thread, so they never reach the newer run's context, callback or dialog.
+     */
+    @Override
+    protected Task<UserDetailInfo> newTask() {
+        return latestRun = new Task<UserDetailInfo>(this) {
+            @Override
+            protected void postToUiThreadAndWait(final Callable c) throws Exception {
+                final Task<UserDetailInfo> run = this;
+                super.postToUiThreadAndWait(new Callable<Object>() {
+                    @Override
+                    public Object call() throws Exception {
+                        return run == latestRun ? c.call() : null;
+                    }
+                });
+            }
+        };
+    }
+
+    /**
      * execute the task with showProgressing decided by callback, forceUpdate and the cached info.
      * 
      * @param context
@@ -231,6 +255,11 @@ public class LoadUserDetailInfoTask extends SafeAsyncTask<UserDetailInfo> {
             cancel(true);
         } catch (UnsupportedOperationException e) {
             // ignore
+        }
+        // The cancelled run's onFinally is dropped, so its dialog is closed here.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         this.context = context;
         this.screenName = screenName;

@@ -141,6 +141,9 @@ public class HttpHelper {
 			output.write(data);
 			output.write(footerData);
 			output.flush();
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
 		} finally {
 			IOUtils.closeQuietly(output);
 		}

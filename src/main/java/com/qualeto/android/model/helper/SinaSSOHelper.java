@@ -125,6 +125,7 @@ public class SinaSSOHelper {
 					ssoActivityName = remoteSSOservice.getActivityName();
 				} catch (RemoteException e) {
 					logger.e(e);
+					activity.getApplication().unbindService(this);
 					authlistener.onCancel();
 					return;
 				}
