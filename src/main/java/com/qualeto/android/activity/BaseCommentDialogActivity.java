@@ -66,8 +66,8 @@ public abstract class BaseCommentDialogActivity extends LoginAccessActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Appends the comment just posted as a local entry, stamped with the current user and
-        // time. While the dialog is still loading there is no adapter yet; the load then brings
-        // the new comment from the server.
+        // time. While the dialog is still loading there is no adapter yet, and the load then shows
+        // what the server holds.
         if (resultCode == RESULT_OK && adapter != null) {
             adapter.add(new MobileCommentDetail(new MobileComment(data.getStringExtra("commentId"), userService
                     .getLoginUserInfo().getUser(), null, data.getStringExtra("comment"), Utils.now(), null), 0, false));
