@@ -117,9 +117,9 @@ public class ImageDownloadService extends ThreadPoolService {
           processArticle.setContent(processArticle.getContent()
               .replaceAll("(<p.+?class=\"wumii-image\">.+?href=\"" + Pattern.quote(remoteImageUrl) + "\").+?(>.+?src=\")(" + Pattern.quote("images/default.png") + "|http.+?)(\").+?/span>",
               "$1$2" + image.getAbsolutePath() + "$4 width=\"" + articleWebViewWidth + "px\"/>"));
+          success = fileHelper.tryWrite(processArticle.getContent(),
+              Utils.filePath(articleCacheFilename, itemId), false);
         }
-        success = fileHelper.tryWrite(processArticle.getContent(),
-            Utils.filePath(articleCacheFilename, itemId), false);
       } catch (IOException e) {
         processArticle.getPage().replaceImageSrc(unescapedImageUrl, "");
         logger.e("Fail to update article content when replacing image url: " + unescapedImageUrl + " for itemId: " + itemId, e);
