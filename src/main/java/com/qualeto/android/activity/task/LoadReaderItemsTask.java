@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
@@ -73,6 +74,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
     private XListView listView;
     private TextView noLikeItemsHint;
     private MobileReaderModule pModule;
+    private volatile Task<MobileReaderModule> latestRun;
 
     /**
      * The manifest meta-data must hold QUALETO_ID and a QUALETO_TYPE naming a ChannelType constant,
@@ -262,6 +264,26 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         listView.enablePullLoad(adapter.getReaderModule().hasNext());
         // Cleared after every run so the next execution does not reuse this result.
         pModule = null;
+    }
+
+    /**
+     * A run that a later execute cancelled may still go on in the background; its callbacks are
+     * dropped on the UI thread, so its result never reaches the list of the newer run's channel.
+     */
+    @Override
+    protected Task<MobileReaderModule> newTask() {
+        return latestRun = new Task<MobileReaderModule>(this) {
+            @Override
+            protected void postToUiThreadAndWait(final Callable c) throws Exception {
+                final Task<MobileReaderModule> run = this;
+                super.postToUiThreadAndWait(new Callable<Object>() {
+                    @Override
+                    public Object call() throws Exception {
+                        return run == latestRun ? c.call() : null;
+                    }
+                });
+            }
+        };
     }
 
     @Override
