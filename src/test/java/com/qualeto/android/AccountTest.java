@@ -37,7 +37,7 @@ import java.util.List;
 import org.junit.Test;
 import standin.Store;
 
-/** Issue 13 (J21, J24-J28): e-mail login, registration, logout and the account settings. */
+/** E-mail login, registration, logout and the account settings. */
 public class AccountTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39: updating from the cover's update dialog through AppDownloadService. */
+/** Updating from the cover's update dialog through AppDownloadService. */
 public class AppUpdateTest extends AppTestBase {
 
     /** Starts the app with this update answer, taps the dialog's update button and runs the service it starts. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import standin.Store;
 
-/** Reading an article from the home list (jobs J6-J14); the page's script is played by the test. */
+/** Reading an article from the home list; the page's script is played by the test. */
 public class ArticleTest extends AppTestBase {
 
     static final String A101 = "新款折叠屏手机上手体验";

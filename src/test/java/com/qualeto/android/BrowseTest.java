@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import standin.StandInServer;
 import standin.Store;
 
-/** J3 channel menu, J4 browsing, J5 Wi-Fi preload. */
+/** The channel menu, browsing and the Wi-Fi preload. */
 public class BrowseTest extends AppTestBase {
 
     /** A user's device is in touch mode (the list's setSelection(0) then keeps its pull header). */

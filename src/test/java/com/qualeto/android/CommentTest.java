@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 import standin.Store.WeiboComment;
 
-/** J15–J19: the comment tabs of article a101, the comment menu, the editor, the @friend picker, the conversation. */
+/** The comment tabs of article a101, the comment menu, the editor, the @friend picker, the conversation. */
 @Config(qualifiers = "h1000dp")
 public class CommentTest extends AppTestBase {
 

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J2, J40: the launcher, the cover with its device sign-in and update check, and leaving. */
+/** The launcher, the cover with its device sign-in and update check, and leaving. */
 public class CoverTest extends AppTestBase {
 
     /** The cover of a first start, as the launcher leads to it. */

@@ -11,7 +11,7 @@ import org.acra.ACRA;
 import org.acra.ReportField;
 import org.junit.Test;
 
-/** J43: an error ACRA handles reaches ErrorSender, which posts it to the server. */
+/** An error ACRA handles reaches ErrorSender, which posts it to the server. */
 public class CrashReportTest extends AppTestBase {
 
     @Test

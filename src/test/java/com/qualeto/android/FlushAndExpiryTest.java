@@ -15,7 +15,7 @@ import com.qualeto.android.model.service.BaseUserService;
 import java.io.File;
 import org.junit.Test;
 
-/** J41: "viewed" records queued offline are posted when the network is back; J42: session expiry. */
+/** "Viewed" records queued offline are posted when the network is back; session expiry. */
 public class FlushAndExpiryTest extends AppTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 4: the rules under the jobs (article images, user details, offline settings and progress, the priority pool). */
+/** The rules under the jobs (article images, user details, offline settings and progress, the priority pool). */
 public class LogicTest extends AppTestBase {
 
     private static String read(File file) {

@@ -20,7 +20,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.type.TypeReference;
 import org.junit.Test;
 
-/** Issue 3: the model bound from the server's answers and from the saved login, as the app reads them. */
+/** The model bound from the server's answers and from the saved login, as the app reads them. */
 public class ModelTest extends AppTestBase {
 
     @Test

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import standin.Store;
 
-/** J36–J38: the offline download panel, its settings and the service, reached from settings. */
+/** The offline download panel, its settings and the service, reached from settings. */
 public class OfflineDownloadTest extends AppTestBase {
 
     private ServiceController<OfflineDownloadService> service;

@@ -25,7 +25,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J32–J35: the settings screen, clearing the cache, feedback and about, reached from the home screen. */
+/** The settings screen, clearing the cache, feedback and about, reached from the home screen. */
 public class SettingsTest extends AppTestBase {
 
     /** Home → channel menu → settings button. */

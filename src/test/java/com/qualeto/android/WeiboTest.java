@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer.Request;
 import standin.Store;
 
-/** Issue 14 (J20, J22, J23, J29-J31): Sina/QQ sign-in, binding, Weibo sync settings and sharing. */
+/** Sina/QQ sign-in, binding, Weibo sync settings and sharing. */
 @Config(shadows = WeiboTest.TargetSdk17Context.class)
 public class WeiboTest extends AppTestBase {
 
