@@ -145,8 +145,8 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                 } else if (what == R.id.offline_download_msg_start_timing_download) {
                     // Button tag holds whether a download is running; null means the service is
                     // not connected yet. A timed start is applied only when currently stopped.
-                    Boolean enable = (Boolean) button.getTag();
-                    if (enable != null && !enable) {
+                    Boolean started = (Boolean) button.getTag();
+                    if (started != null && !started) {
                         setStartButton(true);
                         updateProcessItemStates(false);
                     }
@@ -158,11 +158,11 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
     }
 
     private void updateItemBtnStates(List<ProcessItem> processItems, int btnBgResId, int textResId) {
-        for (ProcessItem items : processItems) {
+        for (ProcessItem processItem : processItems) {
             // Items the service sends may have been dropped from the channel list since.
-            Integer index = processItemToIndex.get(items);
+            Integer index = processItemToIndex.get(processItem);
             if (index == null) {
-                logger.w(items + " has been removed from user subscriptions.");
+                logger.w(processItem + " has been removed from user subscriptions.");
             } else {
                 final TextView itemButton = (TextView) downloadChannelList.getChildAt(index).findViewById(R.id.button);
                 itemButton.setTag(R.id.process_item_working_tag, false);
@@ -318,9 +318,9 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
         }
     }
 
-    private void setStartButton(boolean enable) {
-        button.setText(enable ? R.string.stop_downlaoding: R.string.start_to_downlaod);
-        button.setTag(enable);
+    private void setStartButton(boolean started) {
+        button.setText(started ? R.string.stop_downlaoding: R.string.start_to_downlaod);
+        button.setTag(started);
     }
 
     /**
@@ -330,16 +330,16 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
     private void updateProcessItemStates(boolean preStarted) {
         for (Map.Entry<ProcessItem, Integer> e : processItemToIndex.entrySet()) {
             View view = downloadChannelList.getChildAt(e.getValue());
-            TextView itemProcess = (TextView) view.findViewById(R.id.progress);
+            TextView itemProgress = (TextView) view.findViewById(R.id.progress);
             TextView itemButton = (TextView) view.findViewById(R.id.button);
             if (preStarted) {
                 if (Boolean.TRUE.equals(itemButton.getTag(R.id.process_item_working_tag))) {
-                    itemProcess.setText(null);
+                    itemProgress.setText(null);
                     itemButton.setBackgroundResource(0);
                     itemButton.setText(R.string.canceled);
                 }
             } else {
-                itemProcess.setText(null);
+                itemProgress.setText(null);
                 itemButton.setText(null);
                 itemButton.setBackgroundResource(R.drawable.ic_discard);
             }

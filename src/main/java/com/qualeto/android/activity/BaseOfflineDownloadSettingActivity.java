@@ -414,8 +414,8 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
         Utils.updateCompoundDrawablesWithIntrinsicBounds((TextView) findViewById(R.id.offline_download_mode_desc),
                 0, 0, 0, 0, R.drawable.triangle_right, R.drawable.triangle_right_night, 0, 0, skinMode);
 
-        SettingCheckBox unreadNumberCheckBox = (SettingCheckBox) findViewById(R.id.timing_download);
-        unreadNumberCheckBox.updateSkins(skinMode);
+        SettingCheckBox timingDownloadCheckBox = (SettingCheckBox) findViewById(R.id.timing_download);
+        timingDownloadCheckBox.updateSkins(skinMode);
 
         Utils.updateTextColor((TextView) findViewById(R.id.download_title), R.color.color_14, R.color.color_4, skinMode);
         Utils.updateCompoundDrawablesWithIntrinsicBounds((TextView) findViewById(R.id.download_time),
@@ -444,8 +444,8 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 
         @Override
         public PendingIntent call() throws Exception {
-            List<T> ts = fileHelper.read(channelsFilename, getChannelsTypeRef());
-            Iterator<T> iterator = ts.iterator();
+            List<T> channels = fileHelper.read(channelsFilename, getChannelsTypeRef());
+            Iterator<T> iterator = channels.iterator();
             while (iterator.hasNext()) {
                 T t = iterator.next();
                 ProcessItem processItem = create(t);
@@ -454,7 +454,7 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
                 }
             }
             Intent intent = createDownloadServiceIntent();
-            intent.putParcelableArrayListExtra("processItems", processItems(processItemToDownloadState, ts));
+            intent.putParcelableArrayListExtra("processItems", processItems(processItemToDownloadState, channels));
             intent.putExtra("timingDownload", true);
             // Request code 0 with FLAG_UPDATE_CURRENT keeps one intent identity, so cancel and
             // setRepeating match it and extras are replaced.
@@ -468,7 +468,7 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
 
     protected abstract Intent createDownloadServiceIntent();
 
-    protected abstract ArrayList<ProcessItem> processItems(Map<ProcessItem, Boolean> processItemToDownloadState, List<T> t);
+    protected abstract ArrayList<ProcessItem> processItems(Map<ProcessItem, Boolean> processItemToDownloadState, List<T> channels);
 
     protected abstract void initTopBar();
 }

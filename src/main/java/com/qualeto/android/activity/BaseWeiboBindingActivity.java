@@ -132,9 +132,9 @@ public abstract class BaseWeiboBindingActivity extends TrackedRoboActivity {
 	public void clickForSinaAuth(View view) {
 		// The button text serves as the load-state flag: empty text means the state was never
 		// loaded, so the task is asked to refresh before deciding.
-		boolean isSinaWeiboNotBinding = ((Button) view).getText().length() == 0;
+		boolean bindingStateUnknown = ((Button) view).getText().length() == 0;
 		
-		loadUserDetailInfoTask.execute(this, isSinaWeiboNotBinding, new LoadUserDetailInfoTask.LoadCallback() {
+		loadUserDetailInfoTask.execute(this, bindingStateUnknown, new LoadUserDetailInfoTask.LoadCallback() {
 			@Override
 			protected void onSuccess(Context context, UserDetailInfo userDetailInfo) {
 				Map<MobileSocialConnectApp, String> connectApps = userDetailInfo.getUserDetail().getAppUserNames();
@@ -180,9 +180,9 @@ public abstract class BaseWeiboBindingActivity extends TrackedRoboActivity {
 	 * @param view
 	 */
 	public void clickForQQAuth(View view) {
-		boolean isQQWeiboNotBinding = ((Button) view).getText().length() == 0;
+		boolean bindingStateUnknown = ((Button) view).getText().length() == 0;
 		
-		loadUserDetailInfoTask.execute(this, isQQWeiboNotBinding, new LoadUserDetailInfoTask.LoadCallback() {
+		loadUserDetailInfoTask.execute(this, bindingStateUnknown, new LoadUserDetailInfoTask.LoadCallback() {
 			@Override
 			protected void onSuccess(Context context, UserDetailInfo userDetailInfo) {
 				Map<MobileSocialConnectApp, String> connectApps = userDetailInfo.getUserDetail().getAppUserNames();

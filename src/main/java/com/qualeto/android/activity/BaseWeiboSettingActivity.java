@@ -155,12 +155,12 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 				Arrays.asList(weiboDisplayStyle), WeiboSyncStyle.toStyle(likeFormat),
 				new RadioSelectionDialog.EnumConverter<WeiboSyncStyle>(WeiboSyncStyle.class)) {
 			@Override
-			protected void onSelected(WeiboSyncStyle t) {
+			protected void onSelected(WeiboSyncStyle style) {
 				// Labels are indexed by ordinal, so the order of weibo_display_style must follow
 				// the order of WeiboSyncStyle.
 				syncLike = true;
-				likeFormat = t.getFormat();
-				displayStyle.setText(weiboDisplayStyle[t.ordinal()]);
+				likeFormat = style.getFormat();
+				displayStyle.setText(weiboDisplayStyle[style.ordinal()]);
 				setWeiboSettingTask.execute();
 			}
 		}.show();

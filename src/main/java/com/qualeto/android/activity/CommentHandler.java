@@ -53,14 +53,15 @@ public abstract class CommentHandler {
         final List<Integer> menuResIds = new ArrayList<Integer>();
         
         final MobileComment comment = detail.getComment();
-        final String s;
+        final String commenterScreenName;
         // The user's own comment offers only delete, with no reply, view-user or like. Comparison
         // is by screen name, so a logged-in user is required.
         if (comment.getUser().getScreenName().
                 equals(userService.getLoginUserInfo().getUser().getScreenName())) {
             menuResIds.add(R.string.menu_item_name_delete_comment);
-            // s is null for own comments; only the non-own entries (view user, reply) read it.
-            s = null;
+            // commenterScreenName is null for own comments; only the non-own entries (view user,
+            // reply) read it.
+            commenterScreenName = null;
         } else {
             menuResIds.add(R.string.menu_item_name_reply);
             if (!hideUserInformation) {
@@ -70,7 +71,7 @@ public abstract class CommentHandler {
             // already likes it.
             menuResIds.add(detail.isLikedByLogin() ? 
                     R.string.menu_item_name_dislike_comment : R.string.menu_item_name_like_comment);
-            s = comment.getUser().getScreenName();
+            commenterScreenName = comment.getUser().getScreenName();
         }
         // Like-users and view-dialog come after the first group and cancel is always last, so the
         // order of adds is the order shown.
@@ -85,7 +86,7 @@ public abstract class CommentHandler {
         PopupMenu<Integer> menuListDialog = new PopupMenu<Integer>(activity) {
             @Override
             protected PopupMenuAdapter<Integer> createAdapter(Context context) {
-                return new CommentPopupMenuAdapter(context, menuResIds, s);
+                return new CommentPopupMenuAdapter(context, menuResIds, commenterScreenName);
             }
 
             @Override
@@ -101,13 +102,13 @@ public abstract class CommentHandler {
                     }.execute(comment.getId());
                 } else if (tag == R.string.menu_item_name_view_user) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("screenName", s);
+                    bundle.putString("screenName", commenterScreenName);
                     Utils.startActivity(activity, R.string.uri_user_component, bundle);
                 } else if (tag == R.string.menu_item_name_reply) {
                     Bundle bundle = new Bundle();
                     bundle.putString("itemId", comment.getItem().getId());
                     bundle.putString("rcid", comment.getId());
-                    bundle.putString("replyTo", s);
+                    bundle.putString("replyTo", commenterScreenName);
                     // The request code 9 must match the one checked in
                     // CommentFragmentActivity.onActivityResult.
                     Utils.startActivityForResult(activity, R.string.uri_comment_component, 

@@ -6,5 +6,5 @@ import com.qualeto.android.activity.domain.SkinMode;
  * Implemented by screens that can switch skins.
  */
 public interface ThemeChanger {
-    void updateSkins(SkinMode autoMode);
+    void updateSkins(SkinMode skinMode);
 }

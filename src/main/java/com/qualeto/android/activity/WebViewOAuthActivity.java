@@ -80,23 +80,23 @@ public abstract class WebViewOAuthActivity extends TrackedRoboActivity {
             // A "&code" parameter takes the authorization-code path; "&oauth_verifier" takes the
             // token-and-verifier path. A URL with neither is left to load.
             if (authUrl.indexOf("&code") != -1) {
-                Map<String, Object> mAccessParams = new HashMap<String, Object>();
-                mAccessParams.put("code", uri.getQueryParameter("code"));
-                startAuthorize(mAccessParams);
+                Map<String, Object> accessParams = new HashMap<String, Object>();
+                accessParams.put("code", uri.getQueryParameter("code"));
+                startAuthorize(accessParams);
                 // Stops the callback page from loading once its parameters have been taken.
                 webView.stopLoading();
             } else if (authUrl.indexOf("&oauth_verifier") != -1) {
-                Map<String, Object> mAccessParams = new HashMap<String, Object>();
-                mAccessParams.put("oauth_token", uri.getQueryParameter("oauth_token"));
-                mAccessParams.put("oauth_verifier", uri.getQueryParameter("oauth_verifier"));
-                mAccessParams.put("ts", tokenSecret);
-                startAuthorize(mAccessParams);
+                Map<String, Object> accessParams = new HashMap<String, Object>();
+                accessParams.put("oauth_token", uri.getQueryParameter("oauth_token"));
+                accessParams.put("oauth_verifier", uri.getQueryParameter("oauth_verifier"));
+                accessParams.put("ts", tokenSecret);
+                startAuthorize(accessParams);
                 webView.stopLoading();
             }
         }
     }
 
-    protected abstract void startAuthorize(Map<String, Object> mAccessParams);
+    protected abstract void startAuthorize(Map<String, Object> accessParams);
 
     @Override
     protected void onDestroy() {

@@ -24,7 +24,7 @@ public class WeiboOAuthActivity extends WebViewOAuthActivity {
     }
 
     @Override
-    protected void startAuthorize(Map<String, Object> mAccessParams) {
+    protected void startAuthorize(Map<String, Object> accessParams) {
         // A null token secret means SINA; otherwise the app is QQ.
         MobileSocialConnectApp app = tokenSecret == null ? MobileSocialConnectApp.SINA : MobileSocialConnectApp.QQ;
         new AuthorizeTask(this, app) {
@@ -40,6 +40,6 @@ public class WeiboOAuthActivity extends WebViewOAuthActivity {
                     ToastUtil.show(context, error, Toast.LENGTH_LONG);
                 }
             }
-        }.execute(mAccessParams);
+        }.execute(accessParams);
     }
 }

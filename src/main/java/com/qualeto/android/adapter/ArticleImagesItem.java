@@ -15,13 +15,13 @@ public class ArticleImagesItem extends ArticleItem {
 
 	private List<ImageView> contentThumbnailViews = new ArrayList<ImageView>(3);
 
-	public ArticleImagesItem(View 资讯条目) {
-		super(资讯条目);
-		contentThumbnailViews.add((ImageView) 资讯条目
+	public ArticleImagesItem(View itemView) {
+		super(itemView);
+		contentThumbnailViews.add((ImageView) itemView
 				.findViewById(R.id.content_thumbnail_0));
-		contentThumbnailViews.add((ImageView) 资讯条目
+		contentThumbnailViews.add((ImageView) itemView
 				.findViewById(R.id.content_thumbnail_1));
-		contentThumbnailViews.add((ImageView) 资讯条目
+		contentThumbnailViews.add((ImageView) itemView
 				.findViewById(R.id.content_thumbnail_2));
 	}
 

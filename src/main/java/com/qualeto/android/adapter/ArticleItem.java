@@ -26,17 +26,17 @@ public class ArticleItem extends SkinViewHolder {
 
 	private ArticleItemReason articleItemReason;
 
-	public ArticleItem(View 资讯条目) {
-		super(资讯条目);
-		title = (TextView) 资讯条目.findViewById(R.id.title);
-		webSiteName = (TextView) 资讯条目.findViewById(R.id.web_site_name);
-		displayTime = (TextView) 资讯条目.findViewById(R.id.display_time);
-		itemNumLikes = (TextView) 资讯条目.findViewById(R.id.item_num_likes);
-		numComments = (TextView) 资讯条目.findViewById(R.id.num_comments);
-		contentThumbnail = (ImageView) 资讯条目
+	public ArticleItem(View itemView) {
+		super(itemView);
+		title = (TextView) itemView.findViewById(R.id.title);
+		webSiteName = (TextView) itemView.findViewById(R.id.web_site_name);
+		displayTime = (TextView) itemView.findViewById(R.id.display_time);
+		itemNumLikes = (TextView) itemView.findViewById(R.id.item_num_likes);
+		numComments = (TextView) itemView.findViewById(R.id.num_comments);
+		contentThumbnail = (ImageView) itemView
 				.findViewById(R.id.content_thumbnail);
 
-		contentLayout = (LinearLayout) 资讯条目.findViewById(R.id.content_layout);
+		contentLayout = (LinearLayout) itemView.findViewById(R.id.content_layout);
 	}
 
 	public void display(ImageLoader imageLoader, MobileItemInfo itemInfo,

@@ -22,16 +22,16 @@ public class ArticleItemReason {
 	private TextView reasonDesc;
 	private ImageView reasonLikePic;
 
-	public ArticleItemReason(View 资讯条目) {
-		ViewStub viewStub = (ViewStub) 资讯条目
+	public ArticleItemReason(View contentLayout) {
+		ViewStub viewStub = (ViewStub) contentLayout
 				.findViewById(R.id.article_item_reason_view_stub);
 		// The view stub is inflated in the constructor, so only one ArticleItemReason may be
 		// created per item view; a second stub lookup would fail.
 		articleResonLayout = (LinearLayout) viewStub.inflate();
-		reasonDescPic = (ImageView) 资讯条目.findViewById(R.id.reason_desc_pic);
-		reasonAvatar = (ImageView) 资讯条目.findViewById(R.id.reason_avatar);
-		reasonDesc = (TextView) 资讯条目.findViewById(R.id.reason_desc);
-		reasonLikePic = (ImageView) 资讯条目.findViewById(R.id.reason_like_pic);
+		reasonDescPic = (ImageView) contentLayout.findViewById(R.id.reason_desc_pic);
+		reasonAvatar = (ImageView) contentLayout.findViewById(R.id.reason_avatar);
+		reasonDesc = (TextView) contentLayout.findViewById(R.id.reason_desc);
+		reasonLikePic = (ImageView) contentLayout.findViewById(R.id.reason_like_pic);
 	}
 
 	public void display(ImageLoader imageLoader, MobileReason reason) {

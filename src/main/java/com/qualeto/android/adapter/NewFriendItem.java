@@ -63,11 +63,11 @@ public class NewFriendItem extends SkinViewHolder {
         follow.setTag(R.id.user_info_tag, followed);
     }
 
-    public void display(ImageLoader imageLoader, MobileUser mobileUser, boolean followed, String description, String contractName) {
+    public void display(ImageLoader imageLoader, MobileUser mobileUser, boolean followed, String description, String contactName) {
         display(imageLoader, mobileUser, followed, description);
         // The contact name replaces the screen name in the text only. The tags still hold the
         // screen name.
-        screenName.setText(contractName);
+        screenName.setText(contactName);
     }
 
     public void display(ImageLoader imageLoader, MobileUser mobileUser, boolean followed, String discription, boolean hideFollow) {

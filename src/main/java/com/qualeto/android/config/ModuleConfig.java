@@ -106,12 +106,12 @@ public class ModuleConfig extends AbstractModule {
 	private static final StdKeyDeserializer PROCESS_ITEM_DESERIALIZER = new StdKeyDeserializer(ProcessItem.class) {
 		@Override
 		protected Object _parse(String key, DeserializationContext ctxt) throws Exception {
-			String[] paris = key.substring(key.indexOf("[") + 1, key.indexOf("]")).split(",");
-			String channelIdStr = paris[0].split("=")[1];
+			String[] pairs = key.substring(key.indexOf("[") + 1, key.indexOf("]")).split(",");
+			String channelIdStr = pairs[0].split("=")[1];
 			if ("null".equals(channelIdStr)) {
 				channelIdStr = null;
 			}
-			return new ProcessItem(channelIdStr, paris[1].split("=")[1]);
+			return new ProcessItem(channelIdStr, pairs[1].split("=")[1]);
 		}
 	};
 }

@@ -174,13 +174,13 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					ProcessItem processItem = bundle.getParcelable("processItem");
 					// Read before removal so cancelling the item being downloaded can be detected;
 					// this throws if the list is empty.
-					ProcessItem p = processItems.get(0);
+					ProcessItem downloadingItem = processItems.get(0);
 
 					processItems.remove(processItem);
 
 					// Cancelling the active item stops its thread and restarts from the new head
 					// without showing the start ticker again.
-					if (p.equals(processItem)) {
+					if (downloadingItem.equals(processItem)) {
 						stopDownload();
 						bundle.putBoolean("hideTicker", true);
 						startDownload(bundle);
@@ -433,16 +433,15 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					// article; e.g. 7 articles give 9.0 each.
 					float contentImagesUnit = (remainProcess * 1.0f) / itemIds.size();
 
-					for (String itemId : itemIds) {
+					for (final String itemId : itemIds) {
 						if (!isProcessing()) {
 							return;
 						}
-						final String itemId1 = itemId;
 						String htmlContent;
 						try {
-							htmlContent = fileHelper.readAsString(filePath(articleCacheFilename, itemId1));
+							htmlContent = fileHelper.readAsString(filePath(articleCacheFilename, itemId));
 						} catch (IOException e) {
-							logger.e("Can not find content for itemId: " + itemId1, e);
+							logger.e("Can not find content for itemId: " + itemId, e);
 							sendProgress(processItem, contentImagesUnit);
 							continue;
 						}
@@ -460,7 +459,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 									// Stopping here leaves the counter above zero, so no task
 									// would ever save; the content as it stands is written before
 									// returning.
-									saveContent(itemId1, contentInfo.getContent());
+									saveContent(itemId, contentInfo.getContent());
 									return;
 								}
 								final String unescapedImageUrl = StringEscapeUtils.unescapeHtml(imageUrl);
@@ -484,13 +483,13 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 																"$1$2" + imageFile.getAbsolutePath() + "$4 width=\"" + displayMetrics.widthPixels + "px\"/>"));
 											}
 										} catch (IOException e) {
-											logger.e("Fail to download content image: " + unescapedImageUrl + " for itemId: " + itemId1, e);
+											logger.e("Fail to download content image: " + unescapedImageUrl + " for itemId: " + itemId, e);
 										} finally {
 											// Decrement runs in finally so a failed download still
 											// counts down and the article is saved once every
 											// image has been tried.
 											if (contentInfo.getDownloadRemains().decrementAndGet() == 0) {
-												saveContent(itemId1, contentInfo.getContent());
+												saveContent(itemId, contentInfo.getContent());
 											}
 											sendProgress(processItem, contentImageUnit);
 										}

@@ -168,10 +168,10 @@ public abstract class MessageDialog extends Dialog implements View.OnClickListen
                     // Inflating a ViewStub replaces it; the result is assumed to be a Button and
                     // takes the stub's inflatedId (its own id in the layout), which onClick
                     // compares against.
-                    View viewStub = ((ViewStub) findViewById(btnResId)).inflate();
-                    ((Button) viewStub).setText(textResId);
-                    viewStub.setBackgroundResource(backgroundResId);
-                    viewStub.setOnClickListener(this);
+                    View button = ((ViewStub) findViewById(btnResId)).inflate();
+                    ((Button) button).setText(textResId);
+                    button.setBackgroundResource(backgroundResId);
+                    button.setOnClickListener(this);
                 }
 
                 @Override

@@ -73,7 +73,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
 
     private XListView listView;
     private TextView noLikeItemsHint;
-    private MobileReaderModule pModule;
+    private MobileReaderModule cachedModule;
     private volatile Task<MobileReaderModule> latestRun;
 
     /**
@@ -106,7 +106,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         if (loadMode == LoadMode.RELOAD) {
             if (isFileCacheValid() || !networkHelper.isConnected()) {
                 if (supportCache()) {
-                    pModule = moduleCache.get(channel);
+                    cachedModule = moduleCache.get(channel);
                 }
             } else {
                 listView.showLoadingState();
@@ -126,23 +126,23 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
     public MobileReaderModule call() throws Exception {
         // A module taken from the memory cache in onPreExecute is returned as is, and onSuccess
         // then skips the file write and preload.
-        if (pModule != null) {
-            return pModule;
+        if (cachedModule != null) {
+            return cachedModule;
         }
 
         // The file is used when it is under 12 hours old, or whatever its age when offline; an
         // empty file falls through to the network.
         if (loadMode == LoadMode.RELOAD && (isFileCacheValid() || !networkHelper.isConnected())) {
-            pModule = fileHelper.read(filename(), MobileReaderModule.class);
-            if (!pModule.getItemInfos().isEmpty()) {
+            cachedModule = fileHelper.read(filename(), MobileReaderModule.class);
+            if (!cachedModule.getItemInfos().isEmpty()) {
                 if (supportCache()) {
-                    moduleCache.put(channel, pModule);
+                    moduleCache.put(channel, cachedModule);
                 }
-                return pModule;
+                return cachedModule;
             }
             // An empty file counts as no cache, so onSuccess saves and preloads what the network
             // brings.
-            pModule = null;
+            cachedModule = null;
         }
 
         MobileReaderModule module;
@@ -229,7 +229,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         } else {
             current.update(result);
             //persistent to file
-            if (pModule == null) {
+            if (cachedModule == null) {
                 fileHelper.write(current, filename(), ReaderChannel.MY_LIKES.equals(channel));
             }
             // The empty hint shows only for an empty likes list and is hidden for every other
@@ -241,7 +241,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         adapter.notifyDataSetChanged();
         // Article preload runs only for newly fetched data, and it covers every item in the shown
         // module, not just the new page.
-        if (pModule == null) {
+        if (cachedModule == null) {
             articleBatchDownloadService.preload(Utils.transformList(current.getItemInfos(),
                     new Utils.Transformer<MobileItemInfo, String>() {
                         @Override
@@ -263,7 +263,7 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
         // Pull-to-load stays on only while the module reports more pages.
         listView.enablePullLoad(adapter.getReaderModule().hasNext());
         // Cleared after every run so the next execution does not reuse this result.
-        pModule = null;
+        cachedModule = null;
     }
 
     /**

@@ -228,10 +228,10 @@ public class FileHelper {
 	}
 
 	public Date getFileLastModifiedTime(String path, boolean isPrivate) {
-		File folder = getCacheFile(path, isPrivate);
+		File file = getCacheFile(path, isPrivate);
 		// Returns null when the file does not exist.
-		if (folder.exists()) {
-			return new Date(folder.lastModified());
+		if (file.exists()) {
+			return new Date(file.lastModified());
 		}
 		return null;
 	}

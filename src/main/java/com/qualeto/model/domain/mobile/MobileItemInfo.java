@@ -44,10 +44,10 @@ public class MobileItemInfo {
     /**
      * Chains to the shorter constructor, then adds the reason.
      */
-    public MobileItemInfo(MobileItem itemLite, int numUsersLikeIt, int numUsersWithoutNameLikeIt,
+    public MobileItemInfo(MobileItem item, int numUsersLikeIt, int numUsersWithoutNameLikeIt,
             int numUsersCommentIt, int numWeiboCommentIt, String websiteName, MobileReason reason,
             List<String> thumbnailUrls) {
-        this(itemLite, numUsersLikeIt, numUsersWithoutNameLikeIt, numUsersCommentIt, numWeiboCommentIt, websiteName,
+        this(item, numUsersLikeIt, numUsersWithoutNameLikeIt, numUsersCommentIt, numWeiboCommentIt, websiteName,
                 thumbnailUrls);
         this.reason = reason;
     }
@@ -56,10 +56,10 @@ public class MobileItemInfo {
      * Chains again and adds the display time, so all three constructors share one field assignment
      * path.
      */
-    public MobileItemInfo(MobileItem items, int numUsersLikeIt, int numUsersWithoutNameLikeIt, int numUsersCommentIt,
+    public MobileItemInfo(MobileItem item, int numUsersLikeIt, int numUsersWithoutNameLikeIt, int numUsersCommentIt,
             int numWeiboCommentIt, String websiteName, MobileReason reason, List<String> thumbnailUrls,
             Date displayTime) {
-        this(items, numUsersLikeIt, numUsersWithoutNameLikeIt, numUsersCommentIt, numWeiboCommentIt, websiteName,
+        this(item, numUsersLikeIt, numUsersWithoutNameLikeIt, numUsersCommentIt, numWeiboCommentIt, websiteName,
                 reason, thumbnailUrls);
         this.displayTime = displayTime;
     }
