@@ -357,7 +357,7 @@ final class Api {
 			return obj("success", false);
 		for (String k : st.keySet())
 			if (p(k) != null)
-				st.put(k, k.equals("likeFormat") ? p(k) : (Object) Boolean.parseBoolean(p(k)));
+				st.put(k, k.equals("likeFormat") ? p(k) : Boolean.parseBoolean(p(k)));
 		return obj("success", true);
 	}
 

@@ -300,9 +300,8 @@ public class ArticleActivity extends TrackedRoboActivity {
 					- location[1], displayMetrics.widthPixels, prefHelper) {
 				@Override
 				protected View getView() {
-					View view = getLayoutInflater().inflate(
+					return getLayoutInflater().inflate(
 							R.layout.article_more_dialog, null);
-					return view;
 				}
 
 				@Override

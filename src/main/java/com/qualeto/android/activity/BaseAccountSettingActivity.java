@@ -112,7 +112,7 @@ public abstract class BaseAccountSettingActivity extends TrackedRoboActivity {
             } else if (requestCode == R.id.request_code_image_capture_activity) {
                 // Camera results arrive as a small bitmap in the "data" extra. A null bitmap is
                 // reported as an upload failure instead of being cropped.
-                Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
+                Bitmap bmp = data.getParcelableExtra("data");
                 if (bmp != null) {
                     cropAndUploadImage(bmp);
                 } else {

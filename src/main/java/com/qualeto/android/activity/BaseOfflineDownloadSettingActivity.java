@@ -246,8 +246,7 @@ public abstract class BaseOfflineDownloadSettingActivity<T extends IdModel> exte
     }
 
     public void showDownloadTimeDialog(View view) {
-        TimePickerFragment timePicker = new TimePickerFragment();
-        timePicker.show(getSupportFragmentManager(), "timePicker");
+        new TimePickerFragment().show(getSupportFragmentManager(), "timePicker");
     }
 
     /**

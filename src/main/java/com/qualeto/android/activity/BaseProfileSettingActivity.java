@@ -99,14 +99,13 @@ public abstract class BaseProfileSettingActivity extends TrackedRoboActivity {
             return;
         }
 
-        MessageDialog.ConfirmDialogBuilder builder = new MessageDialog.ConfirmDialogBuilder(this,
+        new MessageDialog.ConfirmDialogBuilder(this,
                 R.string.confirm_to_clear) {
             @Override
             protected void onConfirm() {
                 editText.getText().clear();
             }
-        };
-        builder.show();
+        }.show();
     }
 
     private int getEditTextRemainCount() {

@@ -1,7 +1,6 @@
 package com.qualeto.android.activity;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -97,8 +96,6 @@ public abstract class BaseRegistrationActivity extends TrackedRoboActivity {
 	public void updateSkins(SkinMode currentSkinMode) {
 		Utils.coverTranslucentEffect(this, currentSkinMode);
 
-		Resources resources = this.getResources();
-
 		findViewById(R.id.container).setBackgroundResource(R.color.color_6);
 
 		Utils.updateViewBackgroundResource(screenName, R.drawable.form_input_bg_night);
@@ -171,8 +168,7 @@ public abstract class BaseRegistrationActivity extends TrackedRoboActivity {
 			params.put("screenName", screenName.getText().toString());
 			params.put("email", email.getText().toString());
 			params.put("password", password.getText().toString());
-			JsonNode result = httpHelper.post("reg", params);
-			return result;
+			return httpHelper.post("reg", params);
 		}
 
 		@Override

@@ -114,7 +114,7 @@ public abstract class BaseShareActivity extends EditActivity {
 					// the display length is zero and the content counts as empty.
 					if (numRemain < 0) {
 						ToastUtil.show(BaseShareActivity.this,
-								getString(R.string.toast_not_share, Integer.valueOf(CONTENT_MAX_LENGTH)),
+								getString(R.string.toast_not_share, CONTENT_MAX_LENGTH),
 								Toast.LENGTH_SHORT);
 					} else if (numRemain == CONTENT_MAX_LENGTH) {
 						ToastUtil.show(BaseShareActivity.this, R.string.toast_empty_share, Toast.LENGTH_SHORT);

@@ -227,8 +227,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
                     @Override
                     protected void onCommentDeleted(String commentId) {
                         CommentListFragment frag = commentFragmentAdapter.getItem(0);
-                        SiteCommentListAdapter commentListAdapter = frag.getSiteCommentListAdapter();
-                        commentListAdapter.removeComment(commentId);
+                        frag.getSiteCommentListAdapter().removeComment(commentId);
                         frag.getLoadCommentsTask().updateTotalBy(-1);
                         commentTabAdapter.setCommentCount(CommentListType.QUALETO, frag.getLoadCommentsTask().getTotal());
                         indicator.notifyDataSetChanged();

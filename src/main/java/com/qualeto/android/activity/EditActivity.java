@@ -3,7 +3,6 @@ package com.qualeto.android.activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.text.Editable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -38,8 +37,7 @@ public abstract class EditActivity extends TrackedRoboActivity {
 
             @Override
             public void onClick(View view) {
-                Editable editable = editBox.getText();
-                if (editable.length() != 0) {
+                if (editBox.getText().length() != 0) {
                     new MessageDialog.ConfirmDialogBuilder(EditActivity.this,
                             R.string.confirm_to_clear_comment) {
 
@@ -64,8 +62,7 @@ public abstract class EditActivity extends TrackedRoboActivity {
         // then moves past the inserted text; for example, "hi |" becomes "hi @Amy |".
         if (requestCode == R.id.request_code_at_user_list_activity
                 && resultCode == RESULT_OK) {
-            Editable text = editBox.getText();
-            text.insert(editBox.getSelectionStart(),
+            editBox.getText().insert(editBox.getSelectionStart(),
                     "@" + data.getStringExtra("friendName") + " ");
             editBox.setSelection(editBox.getSelectionStart());
         }

@@ -36,7 +36,6 @@ import com.qualeto.android.model.service.ExecutorManager;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
 import com.qualeto.android.view.MessageDialog;
 import com.qualeto.model.domain.mobile.MobileCollectionFolder;
-import com.qualeto.model.domain.mobile.MobileItemInfo;
 import com.qualeto.model.domain.mobile.MobileSiteCategory;
 
 import java.io.IOException;
@@ -173,7 +172,6 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 			@Inject
 			private FileHelper fileHelper;
 
-			@SuppressWarnings("unchecked")
 			@Override
 			public List<ReaderChannel> call() throws Exception {
 				Bundle bundle = context.getPackageManager()
@@ -216,7 +214,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 					fileHelper.write(readerChannels, cacheFilename, false);
 				} catch (IOException e) {
 					logger.w("Fallback to get channels from file cache.", e);
-					readerChannels = (List<ReaderChannel>) fileHelper.read(
+					readerChannels = fileHelper.read(
 							cacheFilename,
 							new TypeReference<List<ReaderChannel>>() {
 							});
@@ -412,7 +410,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 		// The view tag holds the item's position in the adapter's current item list.
 		int index = (Integer) view.getTag();
 		ArticleInfo articleInfo = new ArticleInfo(
-				(MobileItemInfo) readerListFrag.getReaderListAdapter()
+				readerListFrag.getReaderListAdapter()
 						.getReaderModule().getItemInfos().get(index));
 		articlePageFactory.get().load(articleInfo);
 		Intent intent = ArticleActivity.createDefaultIntent(this, articleInfo);

@@ -220,15 +220,14 @@ public class SettingsActivity extends TrackedRoboActivity {
     }
 
     public void showTextSizeSettingDialog(View view) {
-        SeekBarDialog seekBarDialog = new SeekBarDialog(this, prefHelper.get(Float.class, R.id.article_text_size, (float) getResources()
+        new SeekBarDialog(this, prefHelper.get(Float.class, R.id.article_text_size, (float) getResources()
                 .getInteger(R.integer.default_text_size))) {
             @Override
             protected void onConfirmed(float progress) {
                 prefHelper.save(progress, R.id.article_text_size);
                 articleTextSizeDesc.setText(String.valueOf(Utils.round(progress, 1)));
             }
-        };
-        seekBarDialog.show();
+        }.show();
     }
 
     public void clearCache(View view) {

@@ -42,7 +42,7 @@ public class ItemInfoListBaseAdapter extends BaseAdapter {
     }
 
     public MobileItemInfo getItem(int position) {
-        return (MobileItemInfo) readerModule.getItemInfos().get(position);
+        return readerModule.getItemInfos().get(position);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ItemInfoListBaseAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // Values must stay within 0 to getViewTypeCount() - 1, which here means 0 or 1.
-        return (Integer) readerModule.getViewPositionToType().get(position);
+        return readerModule.getViewPositionToType().get(position);
     }
 
     @Override

@@ -118,10 +118,8 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 		notification = new Notification();
 		Intent notifyIntent = createIntent(this, R.string.uri_offline_download_component, null);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.contentIntent = resultPendingIntent;
-		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_offline_download);
-		notification.contentView = contentView;
+		notification.contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.contentView = new RemoteViews(getPackageName(), R.layout.notification_offline_download);
 
 		executor = new PriorityThreadPoolExecutor<ImageDownloadRunnable>(3);
 	}

@@ -96,8 +96,7 @@ public class TextUtil {
 	public static void setDialogCommentContent(TextView textView,
 			String content) {
 		// Removes only a reply prefix at the very start of the content.
-		String text = content.replaceFirst(TextUtil.REPLIED_USER_NAME, "");
-		textView.setText(text);
+		textView.setText(content.replaceFirst(TextUtil.REPLIED_USER_NAME, ""));
 	}
 
 }

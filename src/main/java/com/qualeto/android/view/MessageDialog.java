@@ -57,8 +57,7 @@ public abstract class MessageDialog extends Dialog implements View.OnClickListen
             // The divider is only meaningful between two buttons, so it is hidden when either one
             // is absent.
             if (okBtnTextResId == null || cancelBtnTextResId == null) {
-                View verticalLine = findViewById(R.id.vertical_line);
-                verticalLine.setVisibility(View.GONE);
+                findViewById(R.id.vertical_line).setVisibility(View.GONE);
             }
             if (okBtnTextResId != null) {
                 okBtn = (Button) findViewById(OK_BUTTON_ID);

@@ -31,8 +31,7 @@ public enum ImageDisplayPolicy {
 				imageView.setVisibility(View.GONE);
 			} else {
 				imageView.setVisibility(View.VISIBLE);
-				String imageThumbnailUrl = image;
-				imageLoader.displayItemImage(imageThumbnailUrl, imageView);
+				imageLoader.displayItemImage(image, imageView);
 			}
 		}
 	};

@@ -154,8 +154,7 @@ public class FileHelper {
 	public void write(Object data, String path, boolean isPrivate) throws IOException {
 		// Null data writes nothing and leaves any existing file untouched.
 		if (data != null) {
-			final String str = jacksonMapper.toJson(data);
-			write(str, path, isPrivate);
+			write(jacksonMapper.toJson(data), path, isPrivate);
 		}
 	}
 

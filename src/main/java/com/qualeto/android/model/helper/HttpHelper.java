@@ -104,8 +104,7 @@ public class HttpHelper {
 	}
 
 	public <V> V get(String path, Map<String, Object> httpParams, TypeReference<V> valueTypeRef, String fieldName) throws JacksonMapper.JacksonException, IOException {
-		JsonNode json = get(path, httpParams);
-		return jacksonMapper.fromJson(json, valueTypeRef, fieldName);
+		return jacksonMapper.fromJson(get(path, httpParams), valueTypeRef, fieldName);
 	}
 
 	public <V> V get(String path, Map<String, Object> httpParams, Class<V> valueClass, String fieldName) throws JacksonMapper.JacksonException, IOException {

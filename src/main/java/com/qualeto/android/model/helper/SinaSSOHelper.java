@@ -130,9 +130,6 @@ public class SinaSSOHelper {
 					return;
 				}
 
-				Intent intent = new Intent();
-				intent.setClassName(ssoPackageName, ssoActivityName);
-
 				// Launches the activity before unbinding; the service is only needed for the two
 				// names.
 				boolean singleSignOnStarted = startSingleSignOn();
