@@ -42,6 +42,7 @@ import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.ArticlePageFactory;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.model.service.ImageDownloadService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
@@ -52,6 +53,7 @@ import com.qualeto.android.view.PageWebView;
 import com.qualeto.android.view.UserPromptDialogBuilder;
 import com.qualeto.model.domain.mobile.MobilePrompt;
 import com.qualeto.model.domain.mobile.MobileSocialConnectApp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -184,7 +186,7 @@ public class ArticleActivity extends TrackedRoboActivity {
 
 		// The tag holds the menu state: 0 means shown, 4 means hidden. showMenu, hideMenu and the
 		// menu key read and write it.
-		bottomMenu.setTag(0);// 0为显示，4为隐藏
+		bottomMenu.setTag(View.VISIBLE);// 0为显示，4为隐藏
 
 		barsDisplayDetector = new GestureDetector(getApplicationContext(),
 				new BarsDisplayListener(getApplicationContext()) {
@@ -358,7 +360,7 @@ public class ArticleActivity extends TrackedRoboActivity {
 					// The dialog is 97% of the screen width. Columns are how many padded items
 					// fit, e.g. 720px gives 698; with 30px padding and 100px items that is 698/160
 					// = 4 columns of 174px.
-					int dialogWidth = (int) (displayMetrics.widthPixels * 0.97);
+					int dialogWidth = (int) (displayMetrics.widthPixels * Constants.DIALOG_WIDTH_RATIO);
 					int coloumnCount = dialogWidth / (padding * 2 + itemWidth);
 					int columnWidth = dialogWidth / coloumnCount;
 					gridView.setColumnWidth(columnWidth);
@@ -388,11 +390,11 @@ public class ArticleActivity extends TrackedRoboActivity {
 			break;
 		case R.string.share_weixin:
 			Utils.shareToWeixin(this, fileHelper, articleInfo,
-			        0, weixinAppId);
+			        SendMessageToWX.Req.WXSceneSession, weixinAppId);
 			break;
 		case R.string.share_pengyouquan:
 			Utils.shareToWeixin(this, fileHelper, articleInfo,
-			        1, weixinAppId);
+			        SendMessageToWX.Req.WXSceneTimeline, weixinAppId);
 			break;
 		case R.string.share_sms: {
             // The second argument limits length per channel: 134 for SMS, 300 for email and 280
@@ -472,16 +474,16 @@ public class ArticleActivity extends TrackedRoboActivity {
 
 	private void showMenu() {
 		// Animates only on a real state change, so repeated calls do nothing.
-		if ((Integer) bottomMenu.getTag() == 4) {
-			bottomMenu.setTag(0);
+		if ((Integer) bottomMenu.getTag() == View.INVISIBLE) {
+			bottomMenu.setTag(View.VISIBLE);
 			Utils.startAnimation(bottomMenu, slideFromBottom,
 					View.VISIBLE);
 		}
 	}
 
 	private void hideMenu() {
-		if ((Integer) bottomMenu.getTag() == 0) {
-			bottomMenu.setTag(4);
+		if ((Integer) bottomMenu.getTag() == View.VISIBLE) {
+			bottomMenu.setTag(View.INVISIBLE);
 			Utils.startAnimation(bottomMenu, slideOutToBottom,
 					View.INVISIBLE);
 		}
@@ -549,7 +551,7 @@ public class ArticleActivity extends TrackedRoboActivity {
 		// The menu key is always consumed, and it toggles the bottom menu only on key up.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
 			if (event.getAction() == KeyEvent.ACTION_UP) {
-				if ((Integer) bottomMenu.getTag() == 0) {
+				if ((Integer) bottomMenu.getTag() == View.VISIBLE) {
 					hideMenu();
 				} else {
 					showMenu();

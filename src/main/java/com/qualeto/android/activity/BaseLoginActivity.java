@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -53,7 +54,7 @@ public abstract class BaseLoginActivity extends TrackedRoboActivity {
                 ssoHelper.authorizeCallback(requestCode, resultCode, data);
             } else {
                 //正常业务逻辑不该到达
-                ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, 0);
+                ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -80,7 +81,7 @@ public abstract class BaseLoginActivity extends TrackedRoboActivity {
 
             @Override
             public void onError(String e) {
-                ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, 0);
+                ToastUtil.show(getApplicationContext(), R.string.toast_login_weibo_failed, Toast.LENGTH_SHORT);
             }
         });
     }

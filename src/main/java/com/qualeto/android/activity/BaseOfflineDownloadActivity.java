@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -371,7 +372,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
                     getResources().getStringArray(R.array.extra_undeletable_filenames)[0],
                     getChannelsTypeRef());
             processItemToDownloadState = prefHelper.get(new TypeReference<Map<ProcessItem, Boolean>>(){},
-                    "offline_download_channel_state",
+                    BaseOfflineDownloadSettingActivity.DOWNLOAD_CHANNEL_STATE,
                     new HashMap<ProcessItem, Boolean>());
             Iterator<T> iter = downloadChannels.iterator();
             while (iter.hasNext()) {
@@ -420,7 +421,7 @@ public abstract class BaseOfflineDownloadActivity<T extends IdModel> extends Tra
 
         @Override
         protected void processOwnException(Exception ex) throws RuntimeException {
-            ToastUtil.show(context, R.string.toast_load_error, 0);
+            ToastUtil.show(context, R.string.toast_load_error, Toast.LENGTH_SHORT);
         }
 
         public void execute(boolean restartService) {

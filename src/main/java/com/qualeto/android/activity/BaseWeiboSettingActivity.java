@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -228,7 +229,7 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 		@Override
 		protected void processOwnException(Exception ex)
 				throws RuntimeException {
-			ToastUtil.show(context, R.string.toast_load_error, 0);
+			ToastUtil.show(context, R.string.toast_load_error, Toast.LENGTH_SHORT);
 		}
 
 	}
@@ -287,14 +288,14 @@ public class BaseWeiboSettingActivity extends TrackedRoboActivity {
 							}
 						}, false);
 			} else {
-				ToastUtil.show(context, R.string.toast_save_error, 0);
+				ToastUtil.show(context, R.string.toast_save_error, Toast.LENGTH_SHORT);
 			}
 		}
 
 		@Override
 		protected void processOwnException(Exception ex)
 				throws RuntimeException {
-			ToastUtil.show(context, R.string.toast_save_error, 0);
+			ToastUtil.show(context, R.string.toast_save_error, Toast.LENGTH_SHORT);
 		}
 
 		@Override

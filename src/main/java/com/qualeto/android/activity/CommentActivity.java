@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -112,7 +113,7 @@ public class CommentActivity extends BaseCommentActivity {
 								} else {
 									syncCheck.toggle();
 									ToastUtil.show(getApplicationContext(),
-											R.string.toast_weibo_not_bind, 0);
+											R.string.toast_weibo_not_bind, Toast.LENGTH_SHORT);
 								}
 							}
 						});
@@ -184,7 +185,7 @@ public class CommentActivity extends BaseCommentActivity {
 		@Override
 		protected void processOwnException(Exception ex)
 				throws RuntimeException {
-			ToastUtil.show(context, R.string.toast_sync_comment_setting_error, 0);
+			ToastUtil.show(context, R.string.toast_sync_comment_setting_error, Toast.LENGTH_SHORT);
 		}
 
 		@Override

@@ -30,6 +30,7 @@ import com.qualeto.android.adapter.CommentTabAdapter;
 import com.qualeto.android.adapter.PopupMenuAdapter;
 import com.qualeto.android.adapter.SiteCommentListAdapter;
 import com.qualeto.android.model.service.BaseUserService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.PopupMenu;
 import com.qualeto.model.domain.mobile.MobileComment;
@@ -173,7 +174,7 @@ public class CommentFragmentActivity extends TrackedRoboFragmentActivity {
 			public void run() {
 				commentSortPopup.dismiss();
 			}
-		}, 50);
+		}, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
 		
 		// The view's tag must hold the exact name of an Order constant; any other string makes
 		// valueOf throw.

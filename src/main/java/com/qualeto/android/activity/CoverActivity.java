@@ -157,7 +157,7 @@ public class CoverActivity extends TrackedRoboActivity {
             try {
                 // A timeout or failure leaves updateInfo null; the request may keep running on the
                 // executor after the wait gives up, and its thread ends with it.
-                updateInfo = future.get(2000, TimeUnit.MILLISECONDS);
+                updateInfo = future.get(AWAIT_IN_MILLISECOND, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 // Cancelled by onDestroy: onInterrupted dismisses instead of forwarding.
                 throw e;

@@ -34,6 +34,8 @@ import com.qualeto.android.model.service.ArticlePageFactory;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.model.service.ExecutorManager;
 import com.qualeto.android.receiver.NetworkStateChangeReceiver;
+import com.qualeto.android.util.AppConstants;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.view.MessageDialog;
 import com.qualeto.model.domain.mobile.MobileCollectionFolder;
 import com.qualeto.model.domain.mobile.MobileSiteCategory;
@@ -179,8 +181,8 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 								PackageManager.GET_META_DATA).metaData;
 				// ChannelType.valueOf throws if QUALETO_TYPE is missing from the manifest meta-data
 				// or names no constant; a missing meta-data bundle also fails here.
-				type = ChannelType.valueOf(bundle.getString("QUALETO_TYPE"));
-				String qualetoId = bundle.getString("QUALETO_ID");
+				type = ChannelType.valueOf(bundle.getString(AppConstants.META_QUALETO_TYPE));
+				String qualetoId = bundle.getString(AppConstants.META_QUALETO_ID);
 				Map<String, Object> httpParams = new HashMap<String, Object>();
 				String cacheFilename = getString(R.string.path_reader_channels_filename);
 				List<ReaderChannel> readerChannels;
@@ -336,7 +338,7 @@ public class MainActivity extends TrackedRoboSlidingFragmentActivity {
 			public void run() {
 				sortPopup.dismiss();
 			}
-		}, 50);
+		}, Constants.POPUP_WINDOW_DELAY_DISMISS_IN_MS);
 
 		// The tapped view's tag must hold the exact name of an Order constant, otherwise valueOf
 		// throws.

@@ -54,7 +54,7 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<ReaderC
 			processItemToDownloadState
 					.put(OfflineDownloadSettingActivity.MY_LIKES, false);
 			prefHelper.save(processItemToDownloadState,
-					"offline_download_channel_state");
+					BaseOfflineDownloadSettingActivity.DOWNLOAD_CHANNEL_STATE);
 		}
 	
 		if (userService.isLoggedIn()
@@ -89,9 +89,9 @@ public class OfflineDownloadActivity extends BaseOfflineDownloadActivity<ReaderC
 		}
 		
 		for (int i = 0; i < channels.size()
-				&& getCurrentDownloadChannelCount() < 30; i++) {
+				&& getCurrentDownloadChannelCount() < BaseOfflineDownloadSettingActivity.MAX_DOWNLOAD_CHANNEL; i++) {
 			boolean last = i == channels.size() - 1
-					|| getCurrentDownloadChannelCount() + 1 == 30;
+					|| getCurrentDownloadChannelCount() + 1 == BaseOfflineDownloadSettingActivity.MAX_DOWNLOAD_CHANNEL;
 
 			int bgResId;
 			if (listIndex == 0 && i == 0)

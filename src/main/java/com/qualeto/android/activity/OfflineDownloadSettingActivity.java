@@ -98,7 +98,7 @@ public class OfflineDownloadSettingActivity extends
 			processItems.add(create(channel));
 			// The fixed items count toward the 30, so with both enabled at most 28 channels are
 			// added.
-			if (processItems.size() >= 30)
+			if (processItems.size() >= MAX_DOWNLOAD_CHANNEL)
 				break;
 		}
 		return processItems;

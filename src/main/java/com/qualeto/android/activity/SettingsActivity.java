@@ -20,6 +20,7 @@ import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ActivityService;
 import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.service.OfflineDownloadService;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Logger;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
@@ -136,13 +137,13 @@ public class SettingsActivity extends TrackedRoboActivity {
         float screenBrightness = Utils.getScreenBrightness(getWindow(), prefHelper);
         // Maps brightness 0.01–1.0 onto progress 0–99, e.g. a stored 0.51 becomes (0.51 - 0.01) *
         // 100 = 50, rounded so a float sum just under it does not drop to 49.
-        screenBrightnessBar.setProgress(Math.round((screenBrightness - 0.01f) * 100));
+        screenBrightnessBar.setProgress(Math.round((screenBrightness - Constants.MIN_SCREEN_BRIGHTNESS) * 100));
         screenBrightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Only the final position is saved, so dragging does not write a preference on
                 // every step; the inverse of the mapping above, e.g. 50 / 100 + 0.01 = 0.51.
-                prefHelper.save(seekBar.getProgress() / 100.0f + 0.01f, R.id.screen_brightness);
+                prefHelper.save(seekBar.getProgress() / 100.0f + Constants.MIN_SCREEN_BRIGHTNESS, R.id.screen_brightness);
             }
 
             @Override
@@ -153,7 +154,7 @@ public class SettingsActivity extends TrackedRoboActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Applies brightness live while dragging; the +0.01 keeps it above zero even at
                 // progress 0.
-                Utils.changeScreenBrightness(SettingsActivity.this.getWindow(), progress / 100.0f + 0.01f);
+                Utils.changeScreenBrightness(SettingsActivity.this.getWindow(), progress / 100.0f + Constants.MIN_SCREEN_BRIGHTNESS);
             }
         });
     }

@@ -55,11 +55,11 @@ public class ItemInfoListBaseAdapter extends BaseAdapter {
             int viewType = getItemViewType(position);
             // Any type other than 0 or 1 leaves convertView null, and setTag then throws.
             switch (viewType) {
-                case 0:
+                case MobileReaderModule.TYPE_ARTICLE_ITEM:
                     convertView = View.inflate(context, R.layout.article_item, null);
                     articleItem = new ArticleItem(convertView);
                     break;
-                case 1:
+                case MobileReaderModule.TYPE_ARTICLE_IMGAES_ITEM:
                     convertView = View.inflate(context, R.layout.article_images_item, null);
                     articleItem = new ArticleImagesItem(convertView);
                     break;

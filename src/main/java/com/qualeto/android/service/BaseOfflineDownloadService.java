@@ -27,6 +27,7 @@ import android.widget.RemoteViews;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
+import com.qualeto.android.activity.BaseOfflineDownloadSettingActivity;
 import com.qualeto.android.activity.domain.OfflineDownloadMode;
 import com.qualeto.android.activity.domain.ProcessItem;
 import com.qualeto.android.activity.task.BatchLoadArticlesTask;
@@ -129,7 +130,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 		// Ignores restarts with a null intent and starts nothing while a run is already in
 		// progress or has already reached completion.
 		if (!isComplete(totlePercentage()) && intent != null) {
-			downloadImages = OfflineDownloadMode.DOWNLOAD_ALL == prefHelper.get(OfflineDownloadMode.class, "offline_download_mode", OfflineDownloadMode.DOWNLOAD_ALL);
+			downloadImages = OfflineDownloadMode.DOWNLOAD_ALL == prefHelper.get(OfflineDownloadMode.class, BaseOfflineDownloadSettingActivity.DOWNLOAD_MODE, OfflineDownloadMode.DOWNLOAD_ALL);
 			Bundle bundle = intent.getExtras();
 			if (downloadRunnable == null || !downloadRunnable.isProcessing()) {
 				setTags(bundle);
@@ -336,7 +337,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 				}
 
 				// 把没有下载到的文字部分进度补上
-				sendProgress(processItem, remainDownloadPage * 3);
+				sendProgress(processItem, remainDownloadPage * perModuleUnit);
 
 				// 已完成9%
 				int remainProcess = 100 - 9;
@@ -366,7 +367,7 @@ public abstract class BaseOfflineDownloadService extends RoboService {
 					int itemThumbnailCount;
 					// View type 1 is assumed to carry at least three thumbnail URLs; fewer would
 					// make get(j) throw.
-					if (mobileReaderModule.getViewPositionToType().get(i) == 1) {
+					if (mobileReaderModule.getViewPositionToType().get(i) == MobileReaderModule.TYPE_ARTICLE_IMGAES_ITEM) {
 						itemThumbnailCount = 3;
 					} else {
 						if (itemThumbnailUrls.size() > 0) {

@@ -7,6 +7,7 @@ import com.qualeto.android.activity.OfflineDownloadSettingActivity;
 import com.qualeto.android.activity.domain.ChannelType;
 import com.qualeto.android.activity.domain.Order;
 import com.qualeto.android.activity.domain.ProcessItem;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.Utils;
 import com.qualeto.model.domain.mobile.MobileArticle;
 import com.qualeto.model.domain.mobile.MobileItemInfo;
@@ -31,8 +32,8 @@ public class OfflineDownloadService extends BaseOfflineDownloadService {
     } else {
       try {
         Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
-        String qualetoId = metaData.getString("QUALETO_ID");
-        ChannelType type = ChannelType.valueOf(metaData.getString("QUALETO_TYPE"));
+        String qualetoId = metaData.getString(AppConstants.META_QUALETO_ID);
+        ChannelType type = ChannelType.valueOf(metaData.getString(AppConstants.META_QUALETO_TYPE));
         if (type == ChannelType.SITE) {
           httpParams.put("obSiteId", qualetoId);
           httpParams.put("obCateId", item.getChannelId());

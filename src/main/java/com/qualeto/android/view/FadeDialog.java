@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.qualeto.android.R;
+import com.qualeto.android.util.Constants;
 
 /**
  * Dialog shown with a pointer triangle; subclasses supply the body through getView(), which is
@@ -46,7 +47,7 @@ public abstract class FadeDialog extends Dialog {
         params.gravity = Gravity.BOTTOM;
         params.y = positionOnScreenY;
         // 97% of screen width, e.g. 1080 px gives 1047 px; the cast truncates.
-        params.width = (int) (screenWidth * 0.97);
+        params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
         window.setAttributes(params);
 
         LinearLayout.LayoutParams triangleParams = (LinearLayout.LayoutParams) triangle.getLayoutParams();

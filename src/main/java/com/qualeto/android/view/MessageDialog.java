@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
+import com.qualeto.android.util.Constants;
 
 /**
  * Message dialog with either a horizontal OK/cancel pair or, when both text ids are null, a
@@ -77,7 +78,7 @@ public abstract class MessageDialog extends Dialog implements View.OnClickListen
         // params.width is changed on the attributes object without a setAttributes call.
         WindowManager.LayoutParams params = getWindow().getAttributes();
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
-        params.width = (int) (screenWidth * 0.97);
+        params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
     }
 
     /**

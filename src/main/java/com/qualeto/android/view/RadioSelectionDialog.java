@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.qualeto.android.R;
 import com.qualeto.android.adapter.RadioSelectionDialogAdapter;
+import com.qualeto.android.util.Constants;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ public abstract class RadioSelectionDialog<T> extends Dialog implements AdapterV
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
-        params.width = (int) (screenWidth * 0.97);
+        params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.qualeto.android.R;
+import com.qualeto.android.util.Constants;
 import com.qualeto.android.util.Utils;
 
 /**
@@ -47,10 +48,10 @@ public abstract class SeekBarDialog extends Dialog implements View.OnClickListen
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
-        params.width = (int) (screenWidth * 0.97);
+        params.width = (int) (screenWidth * Constants.DIALOG_WIDTH_RATIO);
 
         // Inverse of the mapping: 18.5 gives 35; sizes outside 15..25 are clamped by the SeekBar.
-        seekBar.setProgress(Math.round((textSize - 15) * 10));
+        seekBar.setProgress(Math.round((textSize - Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP) * 10));
         // Called explicitly because setProgress does not fire onProgressChanged when the value is
         // unchanged, e.g. for size 15.
         updateTextSize();
@@ -59,7 +60,7 @@ public abstract class SeekBarDialog extends Dialog implements View.OnClickListen
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Example: progress 37 gives 18.7.
-        textSize = 15 + progress / 10.0f;
+        textSize = Constants.ARTICLE_MIN_TEXT_SIZE_IN_SP + progress / 10.0f;
         updateTextSize();
     }
 

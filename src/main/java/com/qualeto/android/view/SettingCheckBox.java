@@ -30,10 +30,9 @@ public class SettingCheckBox extends LinearLayout implements ThemeChanger {
         super(context, attrs);
         initViews(context);
 
-        // Index 0 is the first attribute of the SettingCheckBox styleable; the title is applied
-        // only when set in XML.
+        // The title is applied only when set in XML.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SettingCheckBox);
-        String title = array.getString(0);
+        String title = array.getString(R.styleable.SettingCheckBox_title);
         if(title != null) {
             setTitle(title);
         }

@@ -3,6 +3,7 @@ package com.qualeto.android.activity.task;
 import android.content.Context;
 
 import com.qualeto.android.R;
+import com.qualeto.android.model.service.BaseUserService;
 import com.qualeto.android.util.Utils;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public abstract class ClearCacheTask extends SafeAsyncTask<Void> {
 	@Override
 	public Void call() throws Exception {
 		final List<String> undeletableFileNames = new ArrayList<String>();
-		undeletableFileNames.add("app_user_info");
+		undeletableFileNames.add(BaseUserService.APP_USER_INFO_FILENAME);
 		undeletableFileNames.addAll(Arrays.asList(context.getResources()
 		    .getStringArray(R.array.extra_undeletable_filenames)));
 

@@ -3,6 +3,7 @@ package com.qualeto.android.activity.task;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -67,7 +68,7 @@ public class LoadAuthorizeUrlTask extends ProgressAsyncTask<JsonNode> {
             bundle.putString("authUrl", authUrl);
             afterAuthorize(bundle);
         } else {
-            ToastUtil.show(context, R.string.toast_reg_url_failed, 0);
+            ToastUtil.show(context, R.string.toast_reg_url_failed, Toast.LENGTH_SHORT);
         }
     }
 

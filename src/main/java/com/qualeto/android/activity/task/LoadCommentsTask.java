@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -85,7 +86,7 @@ public class LoadCommentsTask<T extends CommentListAdapter<U>, U> extends
 
     @Override
     protected void processOwnException(Exception e) throws RuntimeException {
-        ToastUtil.show(context, R.string.toast_load_error, 0);
+        ToastUtil.show(context, R.string.toast_load_error, Toast.LENGTH_SHORT);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.qualeto.android.activity.task;
 
 import android.content.Context;
 import android.os.Handler;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.qualeto.android.R;
@@ -52,6 +53,6 @@ public abstract class LoadFollowingsTask extends ReadAndUpdateTask<List<MobileUs
 
     @Override
     protected void processOwnException(Exception e) throws RuntimeException {
-        ToastUtil.show(context, R.string.toast_load_error, 0);
+        ToastUtil.show(context, R.string.toast_load_error, Toast.LENGTH_SHORT);
     }
 }

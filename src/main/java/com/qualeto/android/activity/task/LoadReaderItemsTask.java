@@ -21,6 +21,7 @@ import com.qualeto.android.model.helper.HttpHelper;
 import com.qualeto.android.model.helper.NetworkHelper;
 import com.qualeto.android.model.helper.PreferencesHelper;
 import com.qualeto.android.model.service.ArticleBatchDownloadService;
+import com.qualeto.android.util.AppConstants;
 import com.qualeto.android.util.ToastUtil;
 import com.qualeto.android.util.Utils;
 import com.qualeto.android.view.XListView;
@@ -89,8 +90,8 @@ public class LoadReaderItemsTask extends QualetoAsyncTask<MobileReaderModule> {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            qualetoId = metaData.getString("QUALETO_ID");
-            type = ChannelType.valueOf(metaData.getString("QUALETO_TYPE"));
+            qualetoId = metaData.getString(AppConstants.META_QUALETO_ID);
+            type = ChannelType.valueOf(metaData.getString(AppConstants.META_QUALETO_TYPE));
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }

@@ -19,6 +19,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.qualeto.android.R;
 import com.qualeto.android.activity.domain.SkinMode;
+import com.qualeto.android.util.Constants;
 
 @Singleton
 public class ImageLoader{
@@ -146,7 +147,7 @@ public class ImageLoader{
 	}
 	
     public SkinMode skinMode() {
-        return this.prefHelper.get(SkinMode.class, "current_skin", SkinMode.DAY);
+        return this.prefHelper.get(SkinMode.class, Constants.CURRENT_SKIN, SkinMode.DAY);
     }
 
     public boolean isDayMode() {
