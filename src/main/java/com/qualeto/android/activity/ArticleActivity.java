@@ -184,8 +184,8 @@ public class ArticleActivity extends TrackedRoboActivity {
 			missedRecordItemIds.add(articleInfo.getItemId());
 		}
 
-		// The tag holds the menu state: 0 means shown, 4 means hidden. showMenu, hideMenu and the
-		// menu key read and write it.
+		// The tag holds the menu state: VISIBLE means shown, INVISIBLE means hidden. showMenu,
+		// hideMenu and the menu key read and write it.
 		bottomMenu.setTag(View.VISIBLE);// 0为显示，4为隐藏
 
 		barsDisplayDetector = new GestureDetector(getApplicationContext(),
